@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -1024,6 +1025,10 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             cmdYes = new Command(h.a_8(13), 4, 1);
             cmdNo = new Command(h.a_8(14), 2, 1);
             cmdSkip = new Command(h.a_8(9), 4, 1);
+            cmdOpen = new Command(h.a_8(10), 4, 1);
+            cmdSave = new Command(h.a_8(12), 4, 1);
+            cmdSubmit = new Command(h.a_8(15), 4, 1);
+            cmdLeave = new Command(h.a_8(16), 2, 1);
         }
         if(state != 16) {
             a_6.a(cmdAccept);
@@ -1032,6 +1037,8 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             a_6.a(cmdSkip);
             a_6.a(cmdYes);
             a_6.a(cmdBack);
+            a_6.a(cmdSave);
+            a_6.a(cmdSubmit);
         }
         switch(state) {
             default:
@@ -1048,6 +1055,14 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
 
             case 6: // '\006'
                 a_6.a(cmdSkip, null);
+                a_6.a(cmdAccept, null);
+                a_6.a(cmdSave, null);
+                a_6.a(cmdSubmit, null);
+                break;
+
+            case 26: // '\032'
+            case 27: // '\033'
+            case 32: // ' '
                 a_6.a(cmdAccept, null);
                 break;
 
@@ -1170,6 +1185,10 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                             break;
                     }
                 } else
+                if(cmd == cmdSave || cmd == cmdSubmit)
+                {
+                    changeState(cmd == cmdSave ? 25 : 30);
+                } else
                 if(cmd.getCommandType() == 2)
                 {
                     a(cmdBack);
@@ -1241,7 +1260,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         {
             List nameList = (List)dis;
             String name = nameList.getString(nameList.getSelectedIndex());
-            // Directory names end with '/'. ".." is appended to the path as is.
+            // Directory names end with '/', and ".." goes up one folder.
             if(name.endsWith("/") || name.equals(".."))
             {
                 openDirectory(name);
@@ -1425,6 +1444,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                                 pageGraphics = photoImage.getGraphics();
                                 pageGraphics.setClip(0, 0, 200, 200);
                                 photo.a(savedPhoto, 100, 100, pageGraphics);
+                                pendingBytes = encodePng(photoImage);
                                 a_5(85);
                                 a_5(95);
                                 photoDirty = false;
@@ -1686,6 +1706,16 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                         step = 6;
                         break;
                 }
+                break;
+
+            case 25: // '\031'
+                openBrowser();
+                step = 6;
+                break;
+
+            case 30: // '\036'
+                openNoteForm();
+                step = 6;
                 break;
 
             case 26: // '\032'
@@ -2859,6 +2889,78 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     }
 
     /**
+     * Encodes an image as a PNG for saveFile: 8-bit RGB rows with no filter, in stored deflate
+     * blocks (CLDC has no zlib), with the CRC-32 and Adler-32 sums computed here.
+     */
+    private static byte[] encodePng(Image image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] argb = new int[width * height];
+        image.getRGB(argb, 0, width, 0, 0, width, height);
+        byte[] raw = new byte[(width * 3 + 1) * height];
+        int pos = 0;
+        for(int p = 0; p < argb.length; p++) {
+            if(p % width == 0)
+                raw[pos++] = 0;
+            raw[pos++] = (byte)(argb[p] >> 16);
+            raw[pos++] = (byte)(argb[p] >> 8);
+            raw[pos++] = (byte)argb[p];
+        }
+        ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+        zlib.write(0x78);
+        zlib.write(1);
+        int sum1 = 1;
+        int sum2 = 0;
+        for(int start = 0; start < raw.length; start += 0xffff) {
+            int len = Math.min(0xffff, raw.length - start);
+            zlib.write(start + len == raw.length ? 1 : 0);
+            zlib.write(len);
+            zlib.write(len >> 8);
+            zlib.write(~len);
+            zlib.write(~len >> 8);
+            zlib.write(raw, start, len);
+        }
+        for(int p = 0; p < raw.length; p++) {
+            sum1 = (sum1 + (raw[p] & 255)) % 65521;
+            sum2 = (sum2 + sum1) % 65521;
+        }
+        int adler = sum2 << 16 | sum1;
+        zlib.write(adler >> 24);
+        zlib.write(adler >> 16);
+        zlib.write(adler >> 8);
+        zlib.write(adler);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}, 0, 8);
+        writeChunk(png, "IHDR", new byte[] {0, 0, (byte)(width >> 8), (byte)width, 0, 0,
+            (byte)(height >> 8), (byte)height, 8, 2, 0, 0, 0});
+        writeChunk(png, "IDAT", zlib.toByteArray());
+        writeChunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    // length, type, body and the CRC-32 of type and body
+    private static void writeChunk(ByteArrayOutputStream out, String type, byte[] body) {
+        byte[] chunk = new byte[body.length + 12];
+        chunk[0] = (byte)(body.length >> 24);
+        chunk[1] = (byte)(body.length >> 16);
+        chunk[2] = (byte)(body.length >> 8);
+        chunk[3] = (byte)body.length;
+        for(int p = 0; p < 4; p++)
+            chunk[4 + p] = (byte)type.charAt(p);
+        System.arraycopy(body, 0, chunk, 8, body.length);
+        int crc = -1;
+        for(int p = 4; p < body.length + 8; p++) {
+            crc ^= chunk[p] & 255;
+            for(int k = 0; k < 8; k++)
+                crc = crc >>> 1 ^ (-(crc & 1) & 0xedb88320);
+        }
+        crc = ~crc;
+        for(int p = 0; p < 4; p++)
+            chunk[body.length + 8 + p] = (byte)(crc >> 24 - 8 * p);
+        out.write(chunk, 0, chunk.length);
+    }
+
+    /**
      * Lists browsePath in an implicit List (type 3). "/" lists the file system roots. Other paths
      * are opened read-only (mode 1 is Connector.READ) and get the save-here entry (except at
      * "c:/") and "..". Folders whose name contains "camera/" are hidden. The connection is closed
@@ -2916,8 +3018,14 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             dir.equals("..");
             browsePath = dir;
         } else
+        if(dir.equals(".."))
         {
-            dir.equals("..");
+            // Up one folder: "c:/pictures/" gives "c:/", and "c:/" the roots ("/").
+            browsePath = browsePath.substring(0, browsePath.lastIndexOf('/', browsePath.length() - 2) + 1);
+            if(browsePath.length() == 0)
+                browsePath = "/";
+        } else
+        {
             browsePath = (new StringBuffer()).append(browsePath).append(dir).toString();
         }
         openBrowser();

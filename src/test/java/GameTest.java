@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The game's frame as a player meets it: splash, menu, map, sound, reset, back, exit.
+ */
+public class GameTest {
+    @Test
+    public void splashRunsBothPhasesAndAKeySkipsEach() throws Exception {
+        WaterWorld game = Emulator.start();
+        Emulator.menu();
+        assertTrue(game.a_3(10, 0));
+        assertEquals(0, Emulator.get(game, "phase"));
+        assertTrue(game.a_3(10, 1000));
+        game.b('5', 0);
+        assertTrue(game.a_3(10, 1010));
+        assertEquals(1, Emulator.get(game, "phase"));
+        assertTrue(game.a_3(10, 2000));
+        assertFalse("the second phase ends after its time", game.a_3(10, 4000));
+        assertEquals(-1, Emulator.get(game, "phase"));
+    }
+
+    @Test
+    public void playShowsTheFirstDiveHelpThenTheMapWithLevelOneOpen() throws Exception {
+        WaterWorld game = Emulator.start();
+        Emulator.menu();
+        Emulator.set(game, "maxLevel", 2);
+        Emulator.choose(2);
+        Emulator.choose(0);
+        Emulator.waitState(10);
+        assertEquals(h.a_8(98).length() > 0, true);
+        for(int n = 0; n < 20 && Emulator.state() == 10; n++)
+            Emulator.key('5');
+        Emulator.waitState(2);
+        assertEquals(1, Emulator.get(game, "maxLevel"));
+        assertEquals("the pointer starts on level 1", 1, Emulator.get(game, "cursor"));
+        Emulator.key('8');
+        Emulator.key('5');
+        assertEquals("level 2 is locked", 2, Emulator.state());
+    }
+
+    @Test
+    public void soundOffStopsTheMusicAndSoundOnStartsIt() throws Exception {
+        Emulator.start();
+        Emulator.menu();
+        if(f.a(3) == 1)
+            Emulator.choose(1);
+        Emulator.choose(1);
+        assertEquals(1, f.a(3));
+        assertEquals(0, Emulator.get(GameMIDlet.a_7, "playing"));
+        Emulator.choose(1);
+        assertEquals(0, f.a(3));
+        assertEquals(0x80000068, Emulator.get(GameMIDlet.a_7, "playing"));
+    }
+
+    @Test
+    public void resetProgressIsInertWithoutProgressAndWipesIt() throws Exception {
+        WaterWorld game = Emulator.map();
+        Emulator.menu();
+        Emulator.choose(2);
+        assertTrue("reset does nothing without progress", GameMIDlet.a_8.a);
+        Emulator.set(game, "maxLevel", 4);
+        game.h();
+        game.g();
+        Emulator.choose(2);
+        Thread.sleep(300);
+        assertTrue("the menu opens again", GameMIDlet.a_8.a);
+        assertEquals(1, Emulator.get(game, "maxLevel"));
+        Emulator.set(game, "maxLevel", 7);
+        game.g();
+        assertEquals("the wiped progress was saved", 1, Emulator.get(game, "maxLevel"));
+    }
+
+    @Test
+    public void backMidGameOpensTheMenuAndPlayGoesBack() throws Exception {
+        Emulator.map();
+        Emulator.key(-7);
+        Thread.sleep(200);
+        assertTrue(GameMIDlet.a_8.a);
+        assertEquals(1, f.a(7));
+        Emulator.choose(0);
+        Thread.sleep(300);
+        assertEquals("back at the map, not the help text", 2, Emulator.state());
+    }
+
+    @Test
+    public void exitSavesAndProgressSurvivesARestart() throws Exception {
+        WaterWorld game = Emulator.start();
+        Emulator.menu();
+        Emulator.set(game, "maxLevel", 5);
+        Emulator.set(game, "medals", 6);
+        Emulator.choose(3);
+        Thread.sleep(300);
+        assertFalse("the loop ended", (Boolean)Emulator.get(GameMIDlet.class, game, "running"));
+        WaterWorld again = Emulator.start();
+        assertTrue(again != game);
+        assertEquals(5, Emulator.get(again, "maxLevel"));
+        assertEquals(6, Emulator.get(again, "medals"));
+    }
+}
