@@ -808,7 +808,9 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                     }
                     // falls through
                 case 3: // '\003'
-                    photo.c(key);
+                    // State 6 has no photo object when there is no best photo yet.
+                    if(photo != null)
+                        photo.c(key);
                     break;
 
                 case 7: // '\007'
@@ -3039,6 +3041,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
      */
     private boolean saveFile(String userInputPath){
 	String userPath = (new StringBuffer()).append("file:///").append(browsePath).toString();
+        saveOk = false;
         try {
             outFile = (FileConnection)Connector.open((new StringBuffer()).append(userPath).append(userInputPath).toString());
             OutputStream os = null;
