@@ -105,6 +105,8 @@ class Emulator {
         WaterWorld game = start();
         menu();
         set(game, "maxLevel", 2);
+        game.h();
+        game.g();
         choose(2);
         choose(0);
         for(int n = 0; n < 20 && state() != 2; n++)

@@ -28,10 +28,13 @@ public class GameTest {
         WaterWorld game = Emulator.start();
         Emulator.menu();
         Emulator.set(game, "maxLevel", 2);
+        game.h();
+        game.g();
         Emulator.choose(2);
         Emulator.choose(0);
         Emulator.waitState(10);
-        assertEquals(h.a_8(98).length() > 0, true);
+        String[][] help = (String[][])Emulator.get(game, "pageLines");
+        assertEquals("the first-dive help", i.a(h.a_8(98), (Integer)Emulator.get(game, "textW"), WaterWorld.font)[0], help[0][0]);
         for(int n = 0; n < 20 && Emulator.state() == 10; n++)
             Emulator.key('5');
         Emulator.waitState(2);
