@@ -58,10 +58,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             a_6.a(true);
             new Thread(this).start();
         } else
-        if(paused) {
-            paused = false;
-            e();
-        }
+            b_2();
     }
 
     protected void pauseApp() {
