@@ -117,7 +117,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             int time = (int)(now - start);
             last = now;
             if(!paused) {
-                a_6.a(this, game);
+                a_6.b();
                 if(part == 1) {
                     if(!a_3(elapsed, time)) {
                         j();

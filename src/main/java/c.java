@@ -152,7 +152,7 @@ class c extends Canvas implements CommandListener {
      * Hands the queued keys on, on the loop thread: soft keys pick commands, the rest go to the
      * program.
      */
-    void a(GameMIDlet midlet, e game) {
+    void b() {
         int[] taken;
         int count;
         synchronized(this) {
