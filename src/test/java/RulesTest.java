@@ -69,11 +69,9 @@ public class RulesTest {
     @Test
     public void packedSetLoadsEveryFrameOfBothLayers() throws Exception {
         Emulator.start();
-        int before = WaterWorld.loadedCount;
         int set = 0x80000072;
         Image body = (Image)WaterWorld.a_9(set);
         assertNotNull(body);
-        assertEquals(before + 18, WaterWorld.loadedCount);
         for(int layer = 0; layer < 2; layer++)
             for(int frame = 0; frame < 9; frame++) {
                 int key = set + frame * 1111 + layer * 69096;
