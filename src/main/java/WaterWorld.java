@@ -2525,7 +2525,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                             // stores it plus 1 so that 0 still means plain text.
                             int slotNum = Integer.parseInt(marker.substring(7, 9));
                             lineKinds[pageIndex] = slotNum + 1;
-                            drawSlotIcon(slotNum + 1, 0, 0, null);
+                            drawSlotIcon(slotNum, 0, 0, null);
                         }
                     }
                     // A block with no text before its marker keeps a null line array, which

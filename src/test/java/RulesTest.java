@@ -6,8 +6,10 @@ import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -85,5 +87,17 @@ public class RulesTest {
         other.getRGB(two, 0, 1, body.getWidth() / 2, body.getHeight() / 2, 1, 1);
         assertTrue("the layers' palettes give two creatures two colours", one[0] != two[0]);
         assertEquals("an opaque body", 0xff, one[0] >>> 24);
+    }
+
+    @Test
+    public void levelNinesIntroShowsItsRareCreature() throws Exception {
+        WaterWorld game = Emulator.start();
+        Method layout = WaterWorld.class.getDeclaredMethod("layoutText", String.class);
+        Method draw = WaterWorld.class.getDeclaredMethod("drawTextPanel", Graphics.class);
+        layout.setAccessible(true);
+        draw.setAccessible(true);
+        layout.invoke(game, h.a_8(49));
+        assertEquals("a picture line for slot 26", 27, ((int[])Emulator.get(game, "lineKinds"))[0]);
+        draw.invoke(game, Image.createImage(240, 320).getGraphics());
     }
 }
