@@ -1058,8 +1058,10 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             case 6: // '\006'
                 a_6.a(cmdSkip, null);
                 a_6.a(cmdAccept, null);
-                a_6.a(cmdSave, null);
-                a_6.a(cmdSubmit, null);
+                if(savedPhoto != null) {
+                    a_6.a(cmdSave, null);
+                    a_6.a(cmdSubmit, null);
+                }
                 break;
 
             case 26: // '\032'

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -24,8 +26,12 @@ public class SaveTest {
 
     // the best-photo view (state 6) through the map's menu entry and the game menu
     private void photoView() throws Exception {
+        photoView(new int[] {0, 144, 0x2a80d0, 90, 0, 0, 0, 0, 10, 1, 108});
+    }
+
+    private void photoView(int[] photo) throws Exception {
         game = Emulator.map();
-        Emulator.set(game, "savedPhoto", new int[] {0, 144, 0x2a80d0, 90, 0, 0, 0, 0, 10, 1, 108});
+        Emulator.set(game, "savedPhoto", photo);
         Emulator.set(game, "photoDirty", Boolean.TRUE);
         Emulator.set(game, "flags", 1);
         for(int n = 0; n < 10 && (Integer)Emulator.get(game, "cursor") != 0; n++)
@@ -135,5 +141,14 @@ public class SaveTest {
         Emulator.waitState(32);
         Emulator.key(-7);
         Emulator.waitState(6);
+    }
+
+    @Test
+    public void withNoBestPhotoTheViewOffersNeitherSaveNorSend() throws Exception {
+        photoView(null);
+        Vector commands = (Vector)Emulator.get(GameMIDlet.a_6, "commands");
+        assertTrue(commands.contains(Emulator.get(game, "cmdAccept")));
+        assertFalse(commands.contains(Emulator.get(game, "cmdSave")));
+        assertFalse(commands.contains(Emulator.get(game, "cmdSubmit")));
     }
 }
