@@ -1119,8 +1119,8 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     /**
      * Back (cmdBack, or a command labelled "SE Back Key") sets needSoundSync and commandState 2
      * for a() to act on. Confirm and Skip return from state 6 to the menu and act as select
-     * elsewhere. Other BACK-type commands are handled as cmdBack. During a splash, any OK-type
-     * command skips.
+     * elsewhere. Other BACK-type commands but No are handled as cmdBack. During a splash, any
+     * OK-type command skips.
      */
     public final void a(Command cmd)
     {
@@ -1193,7 +1193,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 {
                     changeState(cmd == cmdSave ? 25 : 30);
                 } else
-                if(cmd.getCommandType() == 2)
+                if(cmd.getCommandType() == 2 && cmd != cmdNo)
                 {
                     a(cmdBack);
                 } else

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Command;
+
 import org.junit.Test;
 
 /**
@@ -87,6 +91,19 @@ public class GameTest {
         Emulator.choose(0);
         Thread.sleep(300);
         assertEquals("back at the map, not the help text", 2, Emulator.state());
+    }
+
+    @Test
+    public void noInTheYesNoQuestionGoesOnWithoutOpeningTheMenu() throws Exception {
+        WaterWorld game = Emulator.map();
+        Emulator.set(game, "result", new int[][] {{0, 0, 0}, null});
+        Method changeState = WaterWorld.class.getDeclaredMethod("changeState", int.class);
+        changeState.setAccessible(true);
+        changeState.invoke(game, 18);
+        Emulator.waitState(18);
+        game.a((Command)Emulator.get(game, "cmdNo"));
+        Emulator.waitState(13);
+        assertFalse(GameMIDlet.a_8.a);
     }
 
     @Test
