@@ -150,5 +150,9 @@ public class SaveTest {
         assertTrue(commands.contains(Emulator.get(game, "cmdAccept")));
         assertFalse(commands.contains(Emulator.get(game, "cmdSave")));
         assertFalse(commands.contains(Emulator.get(game, "cmdSubmit")));
+        // an arrow key in the empty view leaves the game running: select still goes back
+        Emulator.key('4');
+        Emulator.key('5');
+        Emulator.waitState(7);
     }
 }
