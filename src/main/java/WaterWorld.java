@@ -827,6 +827,10 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                         upPressed = true;
                     if(key == 1)
                         downPressed = true;
+                    if(key == 2)
+                        leftPressed = true;
+                    if(key == 3)
+                        rightPressed = true;
                     if(key == 5)
                         selectPressed = true;
                     break;
