@@ -2826,7 +2826,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 byte bTrns = input.readByte();
                 input.skip((input.read() << 1) + 4);
                 if(bTrns == 1)
-                    input.skip(input.readByte() + 4);
+                    input.skip(input.read() + 4);
             }
 
             byte flag = input.readByte();
