@@ -3048,9 +3048,9 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     private boolean saveFile(String userInputPath){
 	String userPath = (new StringBuffer()).append("file:///").append(browsePath).toString();
         saveOk = false;
+        OutputStream os = null;
         try {
             outFile = (FileConnection)Connector.open((new StringBuffer()).append(userPath).append(userInputPath).toString());
-            OutputStream os = null;
             byte files[] = null;
             if(mode == 0) {
                 files = pendingBytes;
@@ -3094,6 +3094,20 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         catch(IOException iOException)
         {
             saveOk = false;
+            // The stream and the file opened before the error are closed.
+            try
+            {
+                if(os != null)
+                    os.close();
+            }
+            catch(Exception exception) { }
+            try
+            {
+                if(outFile != null)
+                    outFile.close();
+            }
+            catch(Exception exception1) { }
+            outFile = null;
         }
         if(browsePath.equals((new StringBuffer()).append("C:/sounds/").append(userInputPath).toString()))
             saveOk = false;
