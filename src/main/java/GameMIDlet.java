@@ -6,108 +6,109 @@ import javax.microedition.midlet.MIDlet;
  * the game.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable {
-    static int h_3; //screen width
-    static int i_3; //screen height
-    static c a_6; //game canvas
-    static d a_7; //music
-    static g a_8; //menu
-    static j a_9; //best-five tables
-    private e game;
+    static int screenWidth;
+    static int screenHeight;
+    static MainCanvas canvas; //game canvas
+    static Music music;
+    static Menu menu;
+    static ScoreTables scores; //best-five tables
+    private Game game;
     private int part; //0 - loading, 1 - splash, 2 - menu or game
     private boolean running;
     private boolean paused;
 
-    protected abstract void c();
+    protected abstract void createBackground();
 
-    protected abstract void d();
+    protected abstract void onExit();
 
-    protected abstract void e();
+    protected abstract void onResume();
 
-    protected abstract void f();
+    protected abstract void onPause();
 
-    protected abstract void g();
+    protected abstract void loadProgress();
 
-    protected abstract void h();
+    protected abstract void saveProgress();
 
-    protected abstract void i();
+    protected abstract void loadSplash();
 
-    protected abstract void j();
+    protected abstract void freeSplash();
 
-    protected abstract void k();
+    protected abstract void applySettings();
 
-    protected abstract boolean a_3(int elapsedTime, int now);
+    protected abstract boolean runSplash(int elapsedTime, int now);
 
-    protected abstract void b(Graphics g);
+    protected abstract void drawSplash(Graphics g);
 
-    protected abstract void d(Graphics g);
+    protected abstract void drawLoading(Graphics g);
 
-    protected abstract void b(int tick);
+    protected abstract void runBackground(int tick);
 
-    protected abstract void c(Graphics g);
+    protected abstract void drawBackground(Graphics g);
 
     protected void startApp() {
         if(game == null) {
-            game = (e)this;
-            a_6 = new c(this);
-            h_3 = a_6.getWidth();
-            i_3 = a_6.getHeight();
-            a_7 = new d();
-            a_8 = new g(this);
-            a_9 = new j();
+            game = (Game)this;
+            canvas = new MainCanvas(this);
+            screenWidth = canvas.getWidth();
+            screenHeight = canvas.getHeight();
+            music = new Music();
+            menu = new Menu(this);
+            scores = new ScoreTables();
             running = true;
-            a_6.a(true);
+            canvas.setShown(true);
             new Thread(this).start();
         } else
-            b_2();
+            resume();
     }
 
     protected void pauseApp() {
-        a_2();
+        pause();
     }
 
     protected void destroyApp(boolean unconditional) {
         running = false;
-        d();
-        a_7.a();
+        onExit();
+        music.stop();
     }
 
     /**
-     * The host hides the program: the game opens its menu through f(), elsewhere the music stops.
+     * The host hides the program: the game opens its menu through onPause(), elsewhere the music
+     * stops.
      */
-    final void a_2() {
+    final void pause() {
         if(paused)
             return;
         paused = true;
-        if(part == 2 && !a_8.a)
-            f();
+        if(part == 2 && !menu.open)
+            onPause();
         else
-            a_7.a();
+            music.stop();
     }
 
     /**
-     * The program shows again after a_2.
+     * The program shows again after pause.
      */
-    final void b_2() {
+    final void resume() {
         if(paused) {
             paused = false;
-            e();
+            onResume();
         }
     }
 
     /**
      * Repaints the canvas now.
      */
-    public final void m() {
-        a_6.repaint();
-        a_6.serviceRepaints();
+    public final void repaintNow() {
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     public void run() {
-        m();
-        c();
-        g();
-        k();
-        i();
+        repaintNow();
+        createBackground();
+        loadProgress();
+        applySettings();
+        loadSplash();
         part = 1;
         long start = System.currentTimeMillis();
         long last = start;
@@ -117,21 +118,21 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             int time = (int)(now - start);
             last = now;
             if(!paused) {
-                a_6.b();
+                canvas.passKeys();
                 if(part == 1) {
-                    if(!a_3(elapsed, time)) {
-                        j();
+                    if(!runSplash(elapsed, time)) {
+                        freeSplash();
                         part = 2;
-                        a_8.a(0);
+                        menu.show(0);
                     }
                 } else
-                if(a_8.a) {
-                    b(elapsed);
+                if(menu.open) {
+                    runBackground(elapsed);
                 } else {
-                    game.a(elapsed, time);
-                    game.a();
+                    game.tick(elapsed, time);
+                    game.afterTick();
                 }
-                m();
+                repaintNow();
             }
             long wait = 30 - (System.currentTimeMillis() - now);
             try {
@@ -145,38 +146,38 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
      * Draws what the loop runs: the first frame, the splash, the menu over its background, or the
      * game.
      */
-    final void a_2(Graphics g) {
+    final void paintFrame(Graphics g) {
         if(part == 0)
-            d(g);
+            drawLoading(g);
         else
         if(part == 1)
-            b(g);
+            drawSplash(g);
         else
-        if(a_8.a) {
-            c(g);
-            a_8.a(g);
+        if(menu.open) {
+            drawBackground(g);
+            menu.draw(g);
         } else
-            game.a(g);
+            game.draw(g);
     }
 
     /**
      * A key from the canvas, on the loop thread: the splash takes any key as a skip, the menu
      * moves and chooses, the game gets presses and releases.
      */
-    final void a_2(int key, int action, boolean pressed) {
+    final void handleKey(int key, int action, boolean pressed) {
         if(part == 1) {
             if(pressed)
-                game.b(key, action);
+                game.pressed(key, action);
         } else
         if(part == 2) {
-            if(a_8.a) {
+            if(menu.open) {
                 if(pressed)
-                    a_8.b(key, action);
+                    menu.key(key, action);
             } else
             if(pressed)
-                game.b(key, action);
+                game.pressed(key, action);
             else
-                game.c(key, action);
+                game.released(key, action);
         }
     }
 }

@@ -22,12 +22,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
-public class WaterWorld extends GameMIDlet implements e, CommandListener {
-    static final int[][] KEY_PAIRS;
+public class WaterWorld extends GameMIDlet implements Game, CommandListener {
+    static final int[][] ROW_PAIRS;
     static {
         final int[] firstPair = {4, 5};
         final int[] secondPair = {6, 7};
-        KEY_PAIRS = new int[][] {firstPair, secondPair};
+        ROW_PAIRS = new int[][] {firstPair, secondPair};
         Font.getFont(32, 1, 8);
     }
     private int phase = -1; //-1 - none, 0 - first splash, 1 - second splash
@@ -58,12 +58,12 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     private int pendingState; //next state
     private int step;
     private int accum;
-    private b photo;
-    private int rank; //selected level
+    private Dive dive;
+    private int selectedLevel; //selected level
     private int maxLevel; //highest unlocked level
     static Object[] imageCache;
     static int[] imageCacheKeys;
-    private int angle; //pulse value, 0..1023
+    private int pulse; //pulse value, 0..1023
     /**
      * Font.getFont(32, 0, 0) gives FACE_MONOSPACE, STYLE_PLAIN and SIZE_MEDIUM. All text layout
      * and scrolling is measured with this font.
@@ -71,7 +71,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     static Font font = Font.getFont(32, 0, 0);
     private int cursor; //choice cursor
     private String[] menuItems; //list of items in menu
-    public static int a_22; //loading progress, 0..100
+    public static int progress; //loading progress, 0..100
     static WaterWorld instance;
     static int category;
     static int fileIndex;
@@ -94,18 +94,18 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     private int offerMask;
     private int flags;
     private int time;
-    private int rowKind;
+    private int diveKind;
     private int medals; //medals bitmask
-    int lastCounter;
-    private boolean menuChanged;
+    int lastMenuCursor;
+    private boolean settingChanged;
     private int lastSetting;
     static int loadedCount;
-    private m[][] bubbles;
+    private Creature[][] bubbles;
     private int runRank;
     private int bestRank;
-    private Image levelBanner; //loading bar image
+    private Image progressBar; //loading bar image
     private boolean needSoundSync;
-    private Graphics pageGraphics;
+    private Graphics photoGraphics;
     private int firstFree;
     private String[] slotLabels;
     static int minCursor; //lowest selectable cursor index
@@ -129,64 +129,65 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         photoDirty = false;
         photoImage = null;
         saveOk = false;
-        pageGraphics = null;
+        photoGraphics = null;
         browsePath = null;
-        folderIcon = (Image)a_9(0x80000065);
+        folderIcon = (Image)load(0x80000065);
         needSoundSync = false;
         shotNumber = 1;
         firstFree = 0;
-        menuChanged = false;
+        settingChanged = false;
         maxLevel = 1;
         state = 0;
         new Vector();
         new Vector();
-        // a_5 uses instance, so it must not be called before construction.
+        // setProgress uses instance, so it must not be called before construction.
         instance = this;
         browsePath = "c:/pictures/";
-        backIcon = h.a_3(3);
+        backIcon = Resources.image(3);
     }
 
-    protected final void c() {
+    protected final void createBackground() {
         photoDirty = true;
         // The >>> 7 keeps the value non-negative, so seed % 18 lies in 0..17.
         int seed = -1644122275 * (int)System.currentTimeMillis() >>> 7;
         int i = seed % 18;
-        bubbles = new m[2][5];
+        bubbles = new Creature[2][5];
         for(int x = 1; x >= 0; x--)
         {
             for(int y = 4; y >= 0; y--)
             {
                 // Each bubble gets its own row array.
-                bubbles[x][y] = new m(i, bubbles[x], 0, h_3 * 3, i_3);
-                bubbles[x][y].a(0, 0, 2, h_3 >> 1, i_3 >> 1);
+                bubbles[x][y] = new Creature(i, bubbles[x], 0, screenWidth * 3, screenHeight);
+                bubbles[x][y].place(0, 0, 2, screenWidth >> 1, screenHeight >> 1);
             }
 
         }
-        a_9(0x80000012);
+        load(0x80000012);
         Display.getDisplay(this);
     }
 
-    protected final void d() {
-        h();
+    protected final void onExit() {
+        saveProgress();
     }
 
-    protected final void e() {
+    protected final void onResume() {
         playStateSound();
     }
 
-    protected final void f() {
+    protected final void onPause() {
         commandState = 2;
-        a_7.a();
+        music.stop();
         clearInput();
     }
 
     /**
-     * Fields must be read in the order h() writes them: maxLevel, medals, flags, photo length,
-     * photo ints. A failure keeps whatever was read so far and the current values for the rest.
+     * Fields must be read in the order saveProgress() writes them: maxLevel, medals, flags, photo
+     * length, photo ints. A failure keeps whatever was read so far and the current values for the
+     * rest.
      */
-    protected final void g() {
+    protected final void loadProgress() {
         try {
-            DataInputStream input = f.a("gamedata");
+            DataInputStream input = Store.openReader("gamedata");
             maxLevel = input.readInt();
             medals = input.readInt();
             flags = input.readInt();
@@ -195,29 +196,29 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             for(int i = 0; i < count; i++)
                 savedPhoto[i] = input.readInt();
 
-            f.a_5();
+            Store.close();
         }
         catch(Exception e) { }
-        // f.b(6, ...) and f.b(7, ...) are always set opposite each other, depending on whether any
-        // progress exists. b() sets the same pairs.
+        // Store.showRow(6, ...) and Store.showRow(7, ...) are always set opposite each other,
+        // depending on whether any progress exists. menuClosed() sets the same pairs.
         if(maxLevel + medals > 1)
         {
-            f.b(6, 0);
-            f.b(7, 1);
+            Store.showRow(6, 0);
+            Store.showRow(7, 1);
         } else
         {
-            f.b(6, 1);
-            f.b(7, 0);
+            Store.showRow(6, 1);
+            Store.showRow(7, 0);
         }
     }
 
     /**
-     * Writes progress in the order g() reads it. Errors are ignored. When savedPhoto is null, its
-     * length is not written.
+     * Writes progress in the order loadProgress() reads it. Errors are ignored. When savedPhoto is
+     * null, its length is not written.
      */
-    protected final void h() {
+    protected final void saveProgress() {
         try {
-            DataOutputStream output = f.a_4("gamedata");
+            DataOutputStream output = Store.openWriter("gamedata");
             output.writeInt(maxLevel);
             output.writeInt(medals);
             output.writeInt(flags);
@@ -228,20 +229,20 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                     output.writeInt(savedPhoto[i2]);
 
             }
-            f.a_5();
+            Store.close();
         }
         catch(Exception e) { }
     }
 
-    protected final void i() {
-        a_9(0x80000005);
-        a_9(0x80000006);
+    protected final void loadSplash() {
+        load(0x80000005);
+        load(0x80000006);
     }
 
     /**
      * Frees the two splash images, then the whole cache.
      */
-    protected final void j() {
+    protected final void freeSplash() {
         imageCache[cacheSlot(0x80000007)] = null;
         imageCache[cacheSlot(0x80000005)] = null;
         imageCache = null;
@@ -252,7 +253,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
      * key. Returns false once both have run, and phase goes back to -1 so a later call replays
      * them.
      */
-    protected final boolean a_3(int elapsedTime, int now) {
+    protected final boolean runSplash(int elapsedTime, int now) {
         boolean active = true;
         if(phase == -1) {
             phaseEnd = now + 1900;
@@ -282,43 +283,44 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     }
 
     private void syncSound() {
-        if(f.a(3) == 0)
-            a_7.a(-2147483544, -1);
+        if(Store.setting(3) == 0)
+            music.play(-2147483544, -1);
     }
 
-    protected final void b(Graphics g) {
+    protected final void drawSplash(Graphics g) {
         if(redrawNeeded) {
             if(phase == 0) {
-                g.setClip(0, 0, h_3, i_3);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, h_3, i_3);
-                g.drawImage((Image)a_9(0x80000005), h_3 >> 1, i_3 >> 1, 3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage((Image)load(0x80000005), screenWidth >> 1, screenHeight >> 1, 3);
             } else
             if(phase == 1) {
-                g.setClip(0, 0, h_3, i_3);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, h_3, i_3);
-                g.drawImage((Image)a_9(0x80000006), h_3 >> 1, i_3 >> 1, 3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage((Image)load(0x80000006), screenWidth >> 1, screenHeight >> 1, 3);
             }
             redrawNeeded = false;
         }
     }
 
     /**
-     * Sets loading progress and calls m() on instance. drawProgress draws only values 1..100.
+     * Sets loading progress and calls repaintNow() on instance. drawProgress draws only values
+     * 1..100.
      */
-    public static void a_5(int progress) {
-        WaterWorld.a_22 = progress;
-        instance.m();
+    public static void setProgress(int progress) {
+        WaterWorld.progress = progress;
+        instance.repaintNow();
     }
 
-    public final void a(int elapsedTime, int time) {
+    public final void tick(int elapsedTime, int time) {
         this.time = time;
-        // This is a triangle wave over 2048 time units: angle rises 0 to 1023, then falls back.
+        // This is a triangle wave over 2048 time units: pulse rises 0 to 1023, then falls back.
         // Time 1500 gives 2047 - 1500 = 547.
-        angle = time & 0x7ff;
-        if(angle > 0x3ff)
-            angle = 2047 - angle;
+        pulse = time & 0x7ff;
+        if(pulse > 0x3ff)
+            pulse = 2047 - pulse;
         switch(state) {
             case 0: // '\0'
                 changeState(10);
@@ -330,24 +332,24 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 // the next tick. If it calls changeState, step goes back to 0 and the increment
                 // below makes the new target begin at step 1.
                 if(step < 6) {
-                    buildMenu();
+                    setCommands();
                     enterPending();
-                    a_22 = 20 * step;
+                    progress = 20 * step;
                     step++;
                 } else {
                     state = pendingState;
-                    buildMenu();
+                    setCommands();
                 }
                 break;
 
             case 2: // '\002'
                 // takeChoice runs first, so a select on a locked level (cursor > maxLevel) is
                 // consumed and does nothing.
-                rank = takeChoice();
+                selectedLevel = takeChoice();
                 if (cursor > maxLevel)
                     break;
 
-                switch (rank) {
+                switch (selectedLevel) {
                     case -1:
                         return;
 
@@ -369,20 +371,20 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 if(accum > 40) {
                     if(accum > 125)
                         accum = 125;
-                    if(!photo.a_3) {
-                        photo.b_2(accum);
+                    if(!dive.over) {
+                        dive.run(accum);
                         // Flag bit 2 makes the mid-run message (state 17) appear only once.
                         if((flags & 2) == 0) {
-                            result = photo.a_3();
+                            result = dive.result();
                             if(result[0][1] == 1) {
                                 flags |= 2;
                                 changeState(17);
                             }
                         }
                     } else {
-                        result = photo.a_3();
+                        result = dive.result();
                         // Only passing the newest unlocked level unlocks the next.
-                        if(result[0][1] == 1 && rank == maxLevel)
+                        if(result[0][1] == 1 && selectedLevel == maxLevel)
                             maxLevel++;
                         // Element 8 decides which photo record is better. photoDirty makes state 6
                         // render the new record again.
@@ -440,46 +442,46 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
 
             case 9: // '\t'
-                if(navigateList()) {
+                if(pageText()) {
                     changeState(5);
                     break;
                 }
                 break;
 
             case 10: // '\n'
-                if(navigateList()) {
+                if(pageText()) {
                     changeState(2);
                     break;
                 }
                 break;
 
             case 11: // '\013'
-                if(navigateList()) {
+                if(pageText()) {
                     changeState(3);
                     break;
                 }
                 break;
 
             case 12: // '\f'
-                if(navigateList()) {
+                if(pageText()) {
                     // Progress shows 5 while the cache and game object are released before state
                     // 13.
-                    a_5(5);
+                    setProgress(5);
                     imageCache = null;
-                    photo = null;
+                    dive = null;
                     changeState(13);
                 }
                 break;
 
             case 13: // '\r'
-                if(navigateList()) {
+                if(pageText()) {
                     changeState(7);
                     break;
                 }
                 break;
 
             case 14: // '\016'
-                if(navigateList()) {
+                if(pageText()) {
                     changeState(15);
                     break;
                 }
@@ -499,12 +501,12 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
 
             case 17: // '\021'
-                if(navigateList())
+                if(pageText())
                     changeState(3);
                 break;
 
             case 18: // '\022'
-                navigateList();
+                pageText();
                 break;
 
             case 20: // '\024'
@@ -514,7 +516,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
 
             case 25: // '\031'
-                if(navigateList())
+                if(pageText())
                     openBrowser();
                 break;
 
@@ -524,7 +526,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
 
             case 29: // '\035'
-                buildMenu();
+                setCommands();
                 if(rightPressed) {
                     // fileIndex stays within 0..2.
                     if(fileIndex < 2)
@@ -541,7 +543,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
 
             case 30: // '\036'
-                if(navigateList())
+                if(pageText())
                     openNoteForm();
                 break;
 
@@ -550,57 +552,58 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
 
             case 34: // '"'
-                if(navigateList())
+                if(pageText())
                     changeState(29);
                 break;
             }
     }
 
     /**
-     * Music is on while f.a(3) is 0. The tune restarts when music turns on, or after a back
-     * command has set needSoundSync. A change in f.a(2) is recorded in menuChanged for b().
+     * Music is on while Store.setting(3) is 0. The tune restarts when music turns on, or after a
+     * back command has set needSoundSync. A change in Store.setting(2) is recorded in
+     * settingChanged for menuClosed().
      */
-    protected final void k() {
+    protected final void applySettings() {
         boolean old = musicEnabled;
-        musicEnabled = f.a(3) == 0;
-        a_7.a(musicEnabled);
+        musicEnabled = Store.setting(3) == 0;
+        music.setOn(musicEnabled);
         if(!old && musicEnabled || needSoundSync) {
             needSoundSync = false;
-            a_7.a(-2147483544, -1);
+            music.play(-2147483544, -1);
         }
-        int setting = f.a(2);
+        int setting = Store.setting(2);
         if(lastSetting != setting) {
-            menuChanged = true;
+            settingChanged = true;
             lastSetting = setting;
         }
     }
 
-    public final void b() {
+    public final void menuClosed() {
         commandState = 0;
-        switch(f.a())
+        switch(Store.chosenRow())
         {
         case 7: // '\007'
-            buildMenu();
+            setCommands();
             maxLevel = 1;
             medals = 0;
             flags = 0;
             savedPhoto = null;
             offerMask = 0;
-            f.b(6, 1);
-            f.b(7, 0);
-            f.a(7, 0);
+            Store.showRow(6, 1);
+            Store.showRow(7, 0);
+            Store.setSetting(7, 0);
             state = 0;
-            h();
+            saveProgress();
             commandState = 1;
             break;
 
         default:
-            if(f.a(7) == 1) {
+            if(Store.setting(7) == 1) {
                 playStateSound();
-                buildMenu();
+                setCommands();
                 // State 12 only rebuilds its text through enterPending rather than passing through
                 // loading again.
-                if(menuChanged)
+                if(settingChanged)
                     if(pendingState != 12)
                         changeState(pendingState);
                     else
@@ -609,39 +612,39 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             {
                 changeState(10);
             }
-            f.b(6, 0);
-            f.b(7, 1);
+            Store.showRow(6, 0);
+            Store.showRow(7, 1);
             break;
         }
     }
 
     /**
      * commandState is applied here and then cleared. States 1 and 2 run the same steps and differ
-     * only in the argument to a_8.a.
+     * only in the argument to menu.show.
      */
-    public final void a() {
+    public final void afterTick() {
         switch(commandState)
         {
         case 1: // '\001'
-            a_6.a(cmdAccept);
-            a_6.a(cmdConfirm);
-            a_6.a(cmdNo);
-            a_6.a(cmdSkip);
-            a_6.a(cmdYes);
-            a_6.a(cmdBack);
+            canvas.drop(cmdAccept);
+            canvas.drop(cmdConfirm);
+            canvas.drop(cmdNo);
+            canvas.drop(cmdSkip);
+            canvas.drop(cmdYes);
+            canvas.drop(cmdBack);
             clearInput();
-            a_8.a(1);
+            menu.show(1);
             break;
 
         case 2: // '\002'
-            a_6.a(cmdAccept);
-            a_6.a(cmdConfirm);
-            a_6.a(cmdNo);
-            a_6.a(cmdSkip);
-            a_6.a(cmdYes);
-            a_6.a(cmdBack);
+            canvas.drop(cmdAccept);
+            canvas.drop(cmdConfirm);
+            canvas.drop(cmdNo);
+            canvas.drop(cmdSkip);
+            canvas.drop(cmdYes);
+            canvas.drop(cmdBack);
             clearInput();
-            a_8.a(2);
+            menu.show(2);
             break;
         }
         commandState = 0;
@@ -663,11 +666,11 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         return extra;
     }
 
-    public final void a(Graphics g) {
+    public final void draw(Graphics g) {
         switch(state)
         {
         case 1: // '\001'
-            if(a_22 > 0 && a_22 <= 100)
+            if(progress > 0 && progress <= 100)
             {
                 drawProgress(g);
             }
@@ -678,7 +681,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             break;
 
         case 3: // '\003'
-            photo.a(g);
+            dive.draw(g);
             break;
 
         case 9: // '\t'
@@ -690,8 +693,8 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         case 6: // '\006'
             drawBackdrop(g);
             if(savedPhoto != null) {
-                photo.a(savedPhoto, h_3 >> 1, i_3 >> 1, g);
-                g.drawImage((Image)a_9(0x80000056), h_3 >> 1, i_3 - savedPhoto[10] >> 1, 3);
+                dive.drawPhoto(savedPhoto, screenWidth >> 1, screenHeight >> 1, g);
+                g.drawImage((Image)load(0x80000056), screenWidth >> 1, screenHeight - savedPhoto[10] >> 1, 3);
             }
             break;
 
@@ -708,7 +711,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         case 11: // '\013'
         case 12: // '\f'
         case 17: // '\021'
-            photo.a(g);
+            dive.draw(g);
             drawTextPanel(g);
             break;
 
@@ -729,7 +732,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
 
         case 16: // '\020'
             drawBackdrop(g);
-            drawGrid(g);
+            drawAlbum(g);
             break;
 
         case 18: // '\022'
@@ -786,7 +789,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         }
     }
 
-    public final void b(int key, int code)
+    public final void pressed(int key, int code)
     {
         // While a splash phase runs, any key only requests a skip.
         if (phase == -1)
@@ -799,28 +802,28 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
 
                 case 6: // '\006'
                     // In state 6, select runs cmdSkip back to the menu. Other keys fall through to
-                    // the photo as in play.
+                    // the dive as in play.
                     if(key == 5)
                     {
                         if(cmdSkip != null)
-                            a(cmdSkip);
+                            command(cmdSkip);
                         return;
                     }
                     // falls through
                 case 3: // '\003'
-                    // State 6 has no photo object when there is no best photo yet.
-                    if(photo != null)
-                        photo.c(key);
+                    // State 6 has no dive object when there is no best photo yet.
+                    if(dive != null)
+                        dive.press(key);
                     break;
 
                 case 7: // '\007'
                 case 25: // '\031'
                 case 30: // '\036'
-                    // These states also pass up and down to a_8 before the common handling.
+                    // These states also pass up and down to menu before the common handling.
                     if(key == 1)
-                        a_8.b(key, 6);
+                        menu.key(key, 6);
                     if(key == 0)
-                        a_8.b(key, 1);
+                        menu.key(key, 1);
                     // falls through
                 default:
                     if(key == 0)
@@ -845,19 +848,19 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     /**
      * Key releases go only to the game object, when one exists.
      */
-    public final void c(int key, int code)
+    public final void released(int key, int code)
     {
         key = keyToSlot(key, code);
-        if(photo != null)
-            photo.d(key);
+        if(dive != null)
+            dive.release(key);
     }
 
-    public final int[][] a_4()
+    public final int[][] rowPairs()
     {
-        return KEY_PAIRS;
+        return ROW_PAIRS;
     }
 
-    public final String a(int key)
+    public final String toText(int key)
     {
         return (new StringBuffer()).append("").append(key).toString();
     }
@@ -869,8 +872,8 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         selectPressed = false;
         leftPressed = false;
         rightPressed = false;
-        if(photo != null)
-            photo.a_4();
+        if(dive != null)
+            dive.releaseAll();
     }
 
     /**
@@ -928,52 +931,52 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         return action;
     }
 
-    protected final void b(int tick) {
+    protected final void runBackground(int tick) {
         time += tick;
         for(int x = 1; x >= 0; x--)
         {
             for(int y = 4; y >= 0; y--)
             {
-                bubbles[x][y].a(tick, 0, 0, null, h_3 >> 1, i_3 >> 1);
+                bubbles[x][y].move(tick, 0, 0, null, screenWidth >> 1, screenHeight >> 1);
             }
 
         }
 
-        if(lastCounter != f.a)
+        if(lastMenuCursor != Store.cursor)
         {
             int r1 = (int)System.currentTimeMillis();
-            // When f.a changes, one bubble chosen from the clock is restarted. The >>> 10 keeps
-            // both indices non-negative.
+            // When Store.cursor changes, one bubble chosen from the clock is restarted. The >>> 10
+            // keeps both indices non-negative.
             int r2 = r1 * -1644122275 - 1644122275 >>> 10;
             r1 = r2 * -1644122275 - 1644122275 >>> 10;
-            bubbles[r2 % 2][r1 % 5].a();
+            bubbles[r2 % 2][r1 % 5].restart();
         }
-        lastCounter = f.a;
-        f.a_3 = true;
+        lastMenuCursor = Store.cursor;
+        Store.redraw = true;
     }
 
-    protected final void c(Graphics g)
+    protected final void drawBackground(Graphics g)
     {
         if(bubbles != null)
         {
             g.setColor(0x55bb);
-            g.fillRect(0, 0, h_3, i_3);
-            Image image = (Image)a_9(0x80000012);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            Image image = (Image)load(0x80000012);
             int w = image.getWidth();
-            // Floor tiles are anchored BOTTOM|LEFT (36) along i_3.
-            for(int x = 0; x < h_3; x += w)
-                g.drawImage(image, x, i_3, 36);
+            // Floor tiles are anchored BOTTOM|LEFT (36) along screenHeight.
+            for(int x = 0; x < screenWidth; x += w)
+                g.drawImage(image, x, screenHeight, 36);
 
-            g.setClip(0, 0, h_3, i_3);
+            g.setClip(0, 0, screenWidth, screenHeight);
             // The spark count scales with the area: 100*240*320 >> 16 gives 117.
-            a(h_3, i_3, 0, 0, time >> 1, (100 * h_3 * i_3) >> 16, g);
+            drawSparks(screenWidth, screenHeight, 0, 0, time >> 1, (100 * screenWidth * screenHeight) >> 16, g);
             for(int x = 1; x >= 0; x--)
             {
                 for(int y = 4; y >= 0; y--)
                 {
                     // Each bubble is drawn in two passes, false first and then true.
-                    bubbles[x][y].a(g, 0, 0, false);
-                    bubbles[x][y].a(g, 0, 0, true);
+                    bubbles[x][y].draw(g, 0, 0, false);
+                    bubbles[x][y].draw(g, 0, 0, true);
                 }
 
             }
@@ -994,7 +997,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         }
         pendingState = state;
         step = 0;
-        a_22 = 0;
+        progress = 0;
         leaveState();
     }
 
@@ -1007,111 +1010,111 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         switch(prevState)
         {
         case 12: // '\f'
-            h();
+            saveProgress();
             imageCache = null;
-            photo = null;
+            dive = null;
             break;
 
         case 6: // '\006'
             imageCache = null;
-            photo = null;
+            dive = null;
             break;
         }
     }
 
     /**
      * Commands are created on first use. Type 2 is Command.BACK and type 4 is Command.OK, which
-     * a(Command) checks.
+     * command(Command) checks.
      */
-    private void buildMenu() {
+    private void setCommands() {
         if(cmdBack == null) {
             cmdBack = new Command("", 2, 1);
-            cmdAccept = new Command(h.a_8(11), 2, 1);
-            cmdConfirm = new Command(h.a_8(8), 4, 1);
-            cmdYes = new Command(h.a_8(13), 4, 1);
-            cmdNo = new Command(h.a_8(14), 2, 1);
-            cmdSkip = new Command(h.a_8(9), 4, 1);
-            cmdOpen = new Command(h.a_8(10), 4, 1);
-            cmdSave = new Command(h.a_8(12), 4, 1);
-            cmdSubmit = new Command(h.a_8(15), 4, 1);
-            cmdLeave = new Command(h.a_8(16), 2, 1);
+            cmdAccept = new Command(Resources.text(11), 2, 1);
+            cmdConfirm = new Command(Resources.text(8), 4, 1);
+            cmdYes = new Command(Resources.text(13), 4, 1);
+            cmdNo = new Command(Resources.text(14), 2, 1);
+            cmdSkip = new Command(Resources.text(9), 4, 1);
+            cmdOpen = new Command(Resources.text(10), 4, 1);
+            cmdSave = new Command(Resources.text(12), 4, 1);
+            cmdSubmit = new Command(Resources.text(15), 4, 1);
+            cmdLeave = new Command(Resources.text(16), 2, 1);
         }
         if(state != 16) {
-            a_6.a(cmdAccept);
-            a_6.a(cmdConfirm);
-            a_6.a(cmdNo);
-            a_6.a(cmdSkip);
-            a_6.a(cmdYes);
-            a_6.a(cmdBack);
-            a_6.a(cmdSave);
-            a_6.a(cmdSubmit);
+            canvas.drop(cmdAccept);
+            canvas.drop(cmdConfirm);
+            canvas.drop(cmdNo);
+            canvas.drop(cmdSkip);
+            canvas.drop(cmdYes);
+            canvas.drop(cmdBack);
+            canvas.drop(cmdSave);
+            canvas.drop(cmdSubmit);
         }
         switch(state) {
             default:
-                a_6.a(cmdBack, backIcon);
+                canvas.add(cmdBack, backIcon);
                 break;
 
             case 1: // '\001'
                 break;
 
             case 5: // '\005'
-                a_6.a(cmdSkip, null);
-                a_6.a(cmdAccept, null);
+                canvas.add(cmdSkip, null);
+                canvas.add(cmdAccept, null);
                 break;
 
             case 6: // '\006'
-                a_6.a(cmdSkip, null);
-                a_6.a(cmdAccept, null);
+                canvas.add(cmdSkip, null);
+                canvas.add(cmdAccept, null);
                 if(savedPhoto != null) {
-                    a_6.a(cmdSave, null);
-                    a_6.a(cmdSubmit, null);
+                    canvas.add(cmdSave, null);
+                    canvas.add(cmdSubmit, null);
                 }
                 break;
 
             case 26: // '\032'
             case 27: // '\033'
             case 32: // ' '
-                a_6.a(cmdAccept, null);
+                canvas.add(cmdAccept, null);
                 break;
 
             case 15: // '\017'
-                a_6.a(cmdConfirm, null);
-                a_6.a(cmdAccept, null);
+                canvas.add(cmdConfirm, null);
+                canvas.add(cmdAccept, null);
                 break;
 
             case 16: // '\020'
                 if(commandState != 1 && commandState != 2 && commandState != 0)
                     break;
-                a_6.a(cmdAccept, null);
+                canvas.add(cmdAccept, null);
                 break;
 
             case 18: // '\022'
-                a_6.a(cmdYes, null);
-                a_6.a(cmdNo, null);
+                canvas.add(cmdYes, null);
+                canvas.add(cmdNo, null);
                 break;
 
             case 20: // '\024'
-                a_6.a(cmdConfirm, null);
-                a_6.a(cmdAccept, null);
+                canvas.add(cmdConfirm, null);
+                canvas.add(cmdAccept, null);
                 break;
 
             case 21: // '\025'
-                a_6.a(cmdSkip, null);
+                canvas.add(cmdSkip, null);
                 break;
 
             case 22: // '\026'
-                a_6.a(cmdSkip, null);
+                canvas.add(cmdSkip, null);
                 break;
 
             case 23: // '\027'
-                a_6.a(cmdSkip, null);
+                canvas.add(cmdSkip, null);
                 break;
 
             case 24: // '\030'
                 break;
 
             case 29: // '\035'
-                a_6.a(cmdSkip, null);
+                canvas.add(cmdSkip, null);
                 break;
 
             case 25: // '\031'
@@ -1122,11 +1125,11 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
 
     /**
      * Back (cmdBack, or a command labelled "SE Back Key") sets needSoundSync and commandState 2
-     * for a() to act on. Confirm and Skip return from state 6 to the menu and act as select
+     * for afterTick() to act on. Confirm and Skip return from state 6 to the menu and act as select
      * elsewhere. Other BACK-type commands but No are handled as cmdBack. During a splash, any
      * OK-type command skips.
      */
-    public final void a(Command cmd)
+    public final void command(Command cmd)
     {
         if(cmd != cmdBack && cmd.getLabel() != "SE Back Key")
         {
@@ -1175,8 +1178,8 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                                 changeState(6);
                             else
                                 changeState(29);
-                            i.a();
-                            f.a_3 = true;
+                            TextUtil.freeMemory();
+                            Store.redraw = true;
                             break;
 
                         case 25: // '\031'
@@ -1186,8 +1189,8 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                             else
                                 changeState(29);
                             clearInput();
-                            i.a();
-                            f.a_3 = true;
+                            TextUtil.freeMemory();
+                            Store.redraw = true;
                             break;
                         default:
                             break;
@@ -1199,14 +1202,14 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 } else
                 if(cmd.getCommandType() == 2 && cmd != cmdNo)
                 {
-                    a(cmdBack);
+                    command(cmdBack);
                 } else
                 if(cmd == cmdYes)
                 {
                     if(state == 18)
                     {
                         commandState = 1;
-                        f.a(7, 1);
+                        Store.setSetting(7, 1);
                         changeState(13);
                     }
                 } else
@@ -1262,7 +1265,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             fileList = null;
             nameForm = null;
             noteForm = null;
-            a_6.a(true);
+            canvas.setShown(true);
         } else
         if(cmd == cmdOpen)
         {
@@ -1273,7 +1276,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             {
                 openDirectory(name);
             } else
-            if(name.equals(h.a_8(194)))
+            if(name.equals(Resources.text(194)))
                 openNameForm();
         } else
         if(cmd == cmdSave)
@@ -1291,7 +1294,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 fileList = null;
                 nameForm = null;
                 noteForm = null;
-                a_6.a(true);
+                canvas.setShown(true);
             } else
             if(fileExistsAsked == false)
             {
@@ -1299,7 +1302,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 fileList = null;
                 nameForm = null;
                 noteForm = null;
-                a_6.a(true);
+                canvas.setShown(true);
             }
         } else
         if(cmd == cmdSubmit)
@@ -1313,7 +1316,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             noteForm = null;
             openConfirmForm();
             changeState(32);
-            a_6.a(true);
+            canvas.setShown(true);
             confirmForm = null;
         } else
         if(cmd == cmdConfirm)
@@ -1328,11 +1331,11 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 if(saveFile(pendingName))
                 {
                     changeState(26);
-                    a_6.a(true);
+                    canvas.setShown(true);
                 } else
                 {
                     changeState(27);
-                    a_6.a(true);
+                    canvas.setShown(true);
                 }
             } else
             {
@@ -1340,17 +1343,17 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                     changeState(6);
                 else
                     changeState(29);
-                a_6.a(true);
+                canvas.setShown(true);
             }
         }
     }
 
     /**
-     * While loading, the target state picks the tune. Play states pick by rank: below 4, 4..6, or
+     * While loading, the target state picks the tune. Play states pick by level: below 4, 4..6, or
      * 7 and above.
      */
     private void playStateSound() {
-        a_7.a();
+        music.stop();
         int state = this.state;
         int soundId = -2147483544; //default
         if(state == 1)
@@ -1365,10 +1368,10 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             case 11: // '\013'
             case 12: // '\f'
             case 17: // '\021'
-                if(rank < 4)
+                if(selectedLevel < 4)
                     soundId = -2147483542;
                 else
-                if(rank < 7)
+                if(selectedLevel < 7)
                     soundId = -2147483539;
                 else
                     soundId = -2147483543;
@@ -1397,7 +1400,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 soundId = -2147483544;
                 break;
         }
-        a_7.a(soundId, -1);
+        music.play(soundId, -1);
     }
 
     /**
@@ -1417,14 +1420,14 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                             id = 117;
                         if(medalCount() == 12)
                             id = 137;
-                        String s = h.a_8(104 + medalCount() - 1);
-                        layoutText(h.a(id, new String[] {
+                        String s = Resources.text(104 + medalCount() - 1);
+                        layoutText(Resources.text(id, new String[] {
                             s
                         }));
                         break;
 
                     case 3: // '\003'
-                        a_9(0x8000004d);
+                        load(0x8000004d);
                         break;
                 }
                 break;
@@ -1433,14 +1436,14 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 if(savedPhoto != null)
                     switch(step) {
                         case 2: // '\002'
-                            photo = new b();
-                            photo.a(savedPhoto[9], 3);
-                            photo.a(step);
+                            dive = new Dive();
+                            dive.setUp(savedPhoto[9], 3);
+                            dive.load(step);
                             break;
 
                         case 3: // '\003'
                         case 4: // '\004'
-                            photo.a(step);
+                            dive.load(step);
                             break;
 
                         case 5: // '\005'
@@ -1449,12 +1452,12 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                             if(photoDirty && savedPhoto != null) {
                                 photoImage = null;
                                 photoImage = Image.createImage(200, 200);
-                                pageGraphics = photoImage.getGraphics();
-                                pageGraphics.setClip(0, 0, 200, 200);
-                                photo.a(savedPhoto, 100, 100, pageGraphics);
+                                photoGraphics = photoImage.getGraphics();
+                                photoGraphics.setClip(0, 0, 200, 200);
+                                dive.drawPhoto(savedPhoto, 100, 100, photoGraphics);
                                 pendingBytes = encodePng(photoImage);
-                                a_5(85);
-                                a_5(95);
+                                setProgress(85);
+                                setProgress(95);
                                 photoDirty = false;
                             }
                             break;
@@ -1465,37 +1468,37 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 // bestRank starts at 1000, so the best-photo line below is added only when a photo
                 // rank was computed.
                 bestRank = 1000;
-                runRank = a_9.a(0, new int[] {
+                runRank = scores.enter(0, new int[] {
                     result[0][0]
                 });
                 StringBuffer buffer = new StringBuffer();
                 if(result[1] != null) {
-                    bestRank = a_9.a(1, new int[] {
+                    bestRank = scores.enter(1, new int[] {
                         result[1][8]
                     });
-                    // rowKind 0 and 1 add a pass or fail line. Passing an offered level (rowKind
+                    // diveKind 0 and 1 add a pass or fail line. Passing an offered level (diveKind
                     // 1) sets flag bit 4, which stops the offer message from appearing again.
-                    if(rowKind == 0 || rowKind == 1) {
+                    if(diveKind == 0 || diveKind == 1) {
                         int lid;
                         if(result[0][1] == 1) {
-                            lid = 50 + rank - 1;
-                            if(rowKind == 1)
+                            lid = 50 + selectedLevel - 1;
+                            if(diveKind == 1)
                                 flags |= 4;
                         } else
                         lid = 61;
-                        buffer.append(h.a_8(lid));
+                        buffer.append(Resources.text(lid));
                     }
-                    buffer.append(h.a(59, new String[] {
+                    buffer.append(Resources.text(59, new String[] {
                         (new StringBuffer()).append("").append(result[0][0]).toString()
                     }));
                     if(runRank < 6)
-                        buffer.append(h.a_8(135));
-                    buffer.append(h.a_8(119));
+                        buffer.append(Resources.text(135));
+                    buffer.append(Resources.text(119));
                 } else {
-                    buffer.append(h.a_8(60));
+                    buffer.append(Resources.text(60));
                 }
                 if(bestRank < 6)
-                    buffer.append(h.a_8(136));
+                    buffer.append(Resources.text(136));
                 layoutText(buffer.toString());
                 step = 6;
                 break;
@@ -1525,7 +1528,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                         break;
 
                     case 4: // '\004'
-                        layoutText(h.a_8(102));
+                        layoutText(Resources.text(102));
                         break;
                 }
                 break;
@@ -1543,7 +1546,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                         if((medals & 1 << i) != 0)
                             num++;
 
-                    String s = h.a(100, new String[] {
+                    String s = Resources.text(100, new String[] {
                         (new StringBuffer()).append("").append(num).toString()
                     });
                     layoutText(s);
@@ -1586,7 +1589,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
 
             case 16: // '\020'
-                preloadGrid(step);
+                preloadAlbum(step);
                 break;
 
             case 10: // '\n'
@@ -1626,18 +1629,18 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                         }
                         // With no message to show, loading goes straight on to the map.
                         if((flags & 1) == 0 && maxLevel < 2)
-                            layoutText(h.a_8(98));
+                            layoutText(Resources.text(98));
                         else
                         if(offerMask != 0 && (flags & 4) == 0)
-                            layoutText(h.a_8(99));
+                            layoutText(Resources.text(99));
                         else
                             changeState(2);
                         break;
 
                     case 4: // '\004'
-                        a_9(0x8000004a);
-                        a_9(0x8000004b);
-                        a_9(0x8000004c);
+                        load(0x8000004a);
+                        load(0x8000004b);
+                        load(0x8000004c);
                         break;
                 }
                 break;
@@ -1647,44 +1650,44 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                     case 2: // '\002'
                         imageCache = null;
                         playStateSound();
-                        photo = new b();
+                        dive = new Dive();
                         int lid = 118;
-                        // rowKind is 0 for the newest level, 1 for an offered level, 3 when its
+                        // diveKind is 0 for the newest level, 1 for an offered level, 3 when its
                         // medal is already earned and 2 for any other replay. Only 0 and 1 get
                         // their own intro text, and the others use 118.
-                        if(maxLevel == rank) {
-                            rowKind = 0;
-                            lid = 41 + rank - 1;
+                        if(maxLevel == selectedLevel) {
+                            diveKind = 0;
+                            lid = 41 + selectedLevel - 1;
                         } else
-                            if((offerMask & 1 << rank) != 0) {
-                                rowKind = 1;
-                                lid = 62 + rank - 1;
+                            if((offerMask & 1 << selectedLevel) != 0) {
+                                diveKind = 1;
+                                lid = 62 + selectedLevel - 1;
                             } else
-                                if((medals & 1 << rank + 17) != 0) {
-                                    rowKind = 3;
+                                if((medals & 1 << selectedLevel + 17) != 0) {
+                                    diveKind = 3;
                                 } else {
-                                    rowKind = 2;
+                                    diveKind = 2;
                                 }
-                        photo.a(rank, rowKind);
-                        layoutText(h.a_8(lid));
-                        photo.a(step);
+                        dive.setUp(selectedLevel, diveKind);
+                        layoutText(Resources.text(lid));
+                        dive.load(step);
                         break;
 
                     case 3: // '\003'
                     case 4: // '\004'
                     case 5: // '\005'
-                        photo.a(step);
+                        dive.load(step);
                         break;
                 }
                 break;
 
             case 17: // '\021'
-                layoutText(h.a_8(133));
+                layoutText(Resources.text(133));
                 step = 6;
                 break;
 
             case 18: // '\022'
-                layoutText(h.a_8(134));
+                layoutText(Resources.text(134));
                 step = 6;
                 break;
 
@@ -1704,9 +1707,9 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                     case 4: // '\004'
                     case 5: // '\005'
                         slotLabels = (new String[] {
-                            h.a_8(90), h.a_8(95), h.a_8(97)
+                            Resources.text(90), Resources.text(95), Resources.text(97)
                         });
-                        String s = h.a_8(158);
+                        String s = Resources.text(158);
                         for(int i = firstFree; i < slotLabels.length; i++)
                             slotLabels[i] = s;
 
@@ -1727,23 +1730,23 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
 
             case 26: // '\032'
-                layoutText(h.a_8(187));
+                layoutText(Resources.text(187));
                 break;
 
             case 27: // '\033'
-                layoutText(h.a_8(185));
+                layoutText(Resources.text(185));
                 break;
 
             case 31: // '\037'
-                layoutText(h.a_8(173));
+                layoutText(Resources.text(173));
                 break;
 
             case 32: // ' '
-                layoutText(h.a_8(172));
+                layoutText(Resources.text(172));
                 break;
 
             case 34: // '"'
-                layoutText(h.a_8(154));
+                layoutText(Resources.text(154));
                 step = 6;
                 break;
         }
@@ -1751,41 +1754,41 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     }
 
     /**
-     * The bar is 3/4 of h_3 wide and centred. With h_3 = 240 it is 180 wide from x 30, and
-     * progress 50 fills 90. levelBanner holds three equal tiles side by side. The first column
-     * shows tile 0 and later columns tile 2. Columns under the filled width are overdrawn with
-     * tile 1, clipped to that width. Anchor 6 is LEFT|VCENTER.
+     * The bar is 3/4 of screenWidth wide and centred. With screenWidth = 240 it is 180 wide from x
+     * 30, and progress 50 fills 90. progressBar holds three equal tiles side by side. The first
+     * column shows tile 0 and later columns tile 2. Columns under the filled width are overdrawn
+     * with tile 1, clipped to that width. Anchor 6 is LEFT|VCENTER.
      */
     private void drawProgress(Graphics g) {
-        a_6.a(cmdAccept);
-        a_6.a(cmdConfirm);
-        a_6.a(cmdNo);
-        a_6.a(cmdSkip);
-        a_6.a(cmdYes);
-        a_6.a(cmdBack);
-        g.setClip(0, 0, h_3, i_3);
+        canvas.drop(cmdAccept);
+        canvas.drop(cmdConfirm);
+        canvas.drop(cmdNo);
+        canvas.drop(cmdSkip);
+        canvas.drop(cmdYes);
+        canvas.drop(cmdBack);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x2573de);
-        g.fillRect(0, 0, h_3, i_3);
-        int barWidth = (h_3 * 3) >> 2;
-        int i3 = h_3 - barWidth >> 1;
-        int i4 = ((a_22 * barWidth) / 100);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int barWidth = (screenWidth * 3) >> 2;
+        int i3 = screenWidth - barWidth >> 1;
+        int i4 = ((progress * barWidth) / 100);
         int x = i3;
-        if(levelBanner == null)
-            levelBanner = (Image)a_9(0x80000000);
-        Image levelBar = levelBanner;
+        if(progressBar == null)
+            progressBar = (Image)load(0x80000000);
+        Image levelBar = progressBar;
         int j4 = levelBar.getWidth() / 3;
-        int y = i_3 >> 1;
+        int y = screenHeight >> 1;
         for(int l1 = 0; l1 < barWidth; l1 += j4) {
             // Each column is clipped to one tile width and to the bar, so the shifted image shows
             // only the wanted tile.
-            g.setClip(i3 + l1, 0, j4, i_3);
-            g.clipRect(i3, 0, barWidth, i_3);
+            g.setClip(i3 + l1, 0, j4, screenHeight);
+            g.clipRect(i3, 0, barWidth, screenHeight);
             if(l1 == 0) {
                 g.drawImage(levelBar, x + l1, y, 6);
             } else {
                 g.drawImage(levelBar, x + l1 - (j4 << 1), y, 6);
                 if(l1 < i4) {
-                    g.clipRect(i3, 0, i4, i_3);
+                    g.clipRect(i3, 0, i4, screenHeight);
                     g.drawImage(levelBar, x + l1 - j4, y, 6);
                 }
             }
@@ -1797,7 +1800,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
      * This is a cheap distance estimate: the larger magnitude plus half the smaller. (3,4) gives
      * 5, and (5,5) gives 7 against about 7.07.
      */
-    public static int a_7(int a, int bLength) {
+    public static int distance(int a, int bLength) {
         int i3 = Math.abs(a);
         int j3 = Math.abs(bLength);
         return Math.max(i3, j3) + (Math.min(i3, j3) >> 1);
@@ -1809,31 +1812,31 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
 
             case 1: // '\001'
-                a_9(0x80000051);
+                load(0x80000051);
                 break;
 
             case 2: // '\002'
-                a_9(0x80000062);
-                a_9(0x80000060);
-                a_9(0x80000061);
-                a_9(0x8000005f);
-                a_9(0x8000005d);
-                a_9(0x8000005e);
-                a_9(0x80000064);
-                a_9(0x80000063);
+                load(0x80000062);
+                load(0x80000060);
+                load(0x80000061);
+                load(0x8000005f);
+                load(0x8000005d);
+                load(0x8000005e);
+                load(0x80000064);
+                load(0x80000063);
                 break;
 
             case 3: // '\003'
-                a_9(0x80000057);
-                a_9(0x80000058);
-                a_9(0x80000059);
-                a_9(0x80000002);
+                load(0x80000057);
+                load(0x80000058);
+                load(0x80000059);
+                load(0x80000002);
                 break;
 
             case 4: // '\004'
                 cursor = 0;
                 menuItems = (new String[] {
-                    h.a_8(120), h.a_8(121), h.a_8(122)
+                    Resources.text(120), Resources.text(121), Resources.text(122)
                 });
                 minCursor = 0;
                 break;
@@ -1841,9 +1844,10 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     }
 
     /**
-     * The frame is built from corner and edge images between h_3/15 and 14/15 of h_3, from i_3/10
-     * down to five lines above the bottom. The inner fill is inset by half the top edge's height.
-     * Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT.
+     * The frame is built from corner and edge images between screenWidth/15 and 14/15 of
+     * screenWidth, from screenHeight/10 down to five lines above the bottom. The inner fill is
+     * inset by half the top edge's height. Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT,
+     * BOTTOM|LEFT and BOTTOM|RIGHT.
      */
     private final void drawPanel(Graphics g) {
         int iconId = 0;
@@ -1861,39 +1865,39 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
         }
         int fh = font.getHeight();
-        int x1 = h_3 / 15;
-        int x2 = (h_3 * 14) / 15;
-        int y1 = i_3 / 10;
-        int y2 = i_3 - fh * 5;
-        int panelHeight = ((Image)a_9(0x80000062)).getHeight();
+        int x1 = screenWidth / 15;
+        int x2 = (screenWidth * 14) / 15;
+        int y1 = screenHeight / 10;
+        int y2 = screenHeight - fh * 5;
+        int panelHeight = ((Image)load(0x80000062)).getHeight();
         g.setColor(0xf3f0e3);
         g.fillRect(x1 + (panelHeight >> 1), y1 + (panelHeight >> 1), (x2 - x1) - panelHeight, (y2 - y1) - panelHeight);
-        int edgeWidth = ((Image)a_9(0x80000062)).getWidth();
-        int left = x1 + ((Image)a_9(0x80000060)).getWidth();
-        int right = x2 - ((Image)a_9(0x80000061)).getWidth();
+        int edgeWidth = ((Image)load(0x80000062)).getWidth();
+        int left = x1 + ((Image)load(0x80000060)).getWidth();
+        int right = x2 - ((Image)load(0x80000061)).getWidth();
         for(int l2 = left; l2 < right; l2 += edgeWidth) {
-            g.drawImage((Image)a_9(0x80000062), l2, y1, 20);
-            g.drawImage((Image)a_9(0x8000005f), l2, y2, 36);
+            g.drawImage((Image)load(0x80000062), l2, y1, 20);
+            g.drawImage((Image)load(0x8000005f), l2, y2, 36);
         }
 
-        int edgeHeight = ((Image)a_9(0x80000064)).getHeight();
-        int top = y1 + ((Image)a_9(0x80000060)).getHeight();
-        int bottom = y2 - ((Image)a_9(0x8000005d)).getHeight();
+        int edgeHeight = ((Image)load(0x80000064)).getHeight();
+        int top = y1 + ((Image)load(0x80000060)).getHeight();
+        int bottom = y2 - ((Image)load(0x8000005d)).getHeight();
         for(int l2 = top; l2 < bottom; l2 += edgeHeight) {
-            g.drawImage((Image)a_9(0x80000064), x1, l2, 20);
-            g.drawImage((Image)a_9(0x80000063), x2, l2, 24);
+            g.drawImage((Image)load(0x80000064), x1, l2, 20);
+            g.drawImage((Image)load(0x80000063), x2, l2, 24);
         }
 
-        g.drawImage((Image)a_9(0x80000060), x1, y1, 20);
-        g.drawImage((Image)a_9(0x80000061), x2, y1, 24);
-        g.drawImage((Image)a_9(0x8000005d), x1, y2, 36);
-        g.drawImage((Image)a_9(0x8000005e), x2, y2, 40);
-        Image levelIcon = (Image)a_9(iconId);
+        g.drawImage((Image)load(0x80000060), x1, y1, 20);
+        g.drawImage((Image)load(0x80000061), x2, y1, 24);
+        g.drawImage((Image)load(0x8000005d), x1, y2, 36);
+        g.drawImage((Image)load(0x8000005e), x2, y2, 40);
+        Image levelIcon = (Image)load(iconId);
         g.drawImage(levelIcon, x1 + x2 - levelIcon.getWidth() >> 1, y1 + y2 - levelIcon.getHeight() >> 1, 20);
-        drawButton(h_3 >> 1, i_3 + y2 >> 1, g);
+        drawButton(screenWidth >> 1, screenHeight + y2 >> 1, g);
     }
 
-    private final void preloadGrid(int step) {
+    private final void preloadAlbum(int step) {
         switch(step) {
             case 1: // '\001'
                 imageCache = null;
@@ -1907,9 +1911,9 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 cursor = 0;
                 menuItems = new String[9];
                 minCursor = 0;
-                a_9(0x8000004f);
+                load(0x8000004f);
                 int slotTypes[];
-                // These three slot tables must match those in drawGrid.
+                // These three slot tables must match those in drawAlbum.
                 switch(category) {
                     case 1: // '\001'
                         slotTypes = (new int[] {
@@ -1930,12 +1934,12 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                         break;
                 }
                 for(int i = 0; i < 9; i++) {
-                    menuItems[i] = h.a_8(71 + slotTypes[i]);
+                    menuItems[i] = Resources.text(71 + slotTypes[i]);
                     if((medals & 1 << slotTypes[i]) != 0) {
                         // Progress rises by 2 for each earned slot icon loaded.
-                        a_5(a_22 + 2);
+                        setProgress(progress + 2);
                         if(commandState != 2)
-                            drawSlotIcon(slotTypes[i], 0, 0, null);
+                            drawCreature(slotTypes[i], 0, 0, null);
                     }
                 }
                 return;
@@ -1953,40 +1957,40 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 break;
 
             case 2: // '\002'
-                a_9(0x80000002);
-                a_9(0x80000051);
+                load(0x80000002);
+                load(0x80000051);
                 break;
 
             case 4: // '\004'
-                a_9(0x80000055);
-                a_9(0x80000053);
-                a_9(0x80000054);
+                load(0x80000055);
+                load(0x80000053);
+                load(0x80000054);
                 break;
 
             case 3: // '\003'
-                a_9(0x8000005b);
-                a_9(0x8000005c);
-                a_9(0x80000052);
+                load(0x8000005b);
+                load(0x8000005c);
+                load(0x80000052);
                 break;
 
             case 1: // '\001'
                 cursor = 0;
                 menuItems = (new String[] {
-                    h.a_8(124), h.a_8(126), h.a_8(127), h.a_8(128)
+                    Resources.text(124), Resources.text(126), Resources.text(127), Resources.text(128)
                 });
                 minCursor = 0;
                 break;
         }
     }
 
-    private final void drawGrid(Graphics g) {
+    private final void drawAlbum(Graphics g) {
         drawPanel(g);
-        int rx1 = h_3 / 15;
-        int rx2 = (h_3 * 14) / 15;
-        int ry1 = i_3 / 10;
-        int ry2 = i_3 - font.getHeight() * 5;
+        int rx1 = screenWidth / 15;
+        int rx2 = (screenWidth * 14) / 15;
+        int ry1 = screenHeight / 10;
+        int ry2 = screenHeight - font.getHeight() * 5;
         int slotTypes[] = null;
-        // These three slot tables must match those in preloadGrid.
+        // These three slot tables must match those in preloadAlbum.
         switch(category) {
             default:
                 slotTypes = (new int[] {
@@ -2014,61 +2018,61 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             cy += 0;
             if((medals & 1 << lastSlot) != 0)
             {
-                drawSlotIcon(lastSlot, cx, cy, g);
-                buildMenu();
+                drawCreature(lastSlot, cx, cy, g);
+                setCommands();
             } else
             {
-                Image img = (Image)a_9(0x8000004f);
+                Image img = (Image)load(0x8000004f);
                 g.drawImage(img, cx - (img.getWidth() / 2), cy - (img.getHeight() / 2), 20);
-                buildMenu();
+                setCommands();
             }
         }
     }
 
     private final void drawBackdrop(Graphics g)
     {
-        Image bg = (Image)a_9(0x80000051);
+        Image bg = (Image)load(0x80000051);
         int bgW = bg.getWidth();
         int bgH = bg.getHeight();
-        for(int y = 0; y < i_3; y += bgH)
-            for(int x = 0; x < h_3; x += bgW)
+        for(int y = 0; y < screenHeight; y += bgH)
+            for(int x = 0; x < screenWidth; x += bgW)
                 g.drawImage(bg, x, y, 20);
 
         if(state == 13 || state == 7)
         {
             // The values are triples of x percent, y percent and image id for the four menu icons.
             // In state 7 the icon at cursor gets a two-pixel outline whose brightness follows
-            // angle >> 6 (0..15).
+            // pulse >> 6 (0..15).
             int data[] = {
                 20, 30, -2147483566, 80, 25, -2147483563, 20, 70, -2147483565, 80, 
                 70, -2147483564
             };
             for(int i = 0; i < data.length; i += 3)
             {
-                Image img = (Image)a_9(data[i + 2]);
+                Image img = (Image)load(data[i + 2]);
                 int w = img.getWidth();
                 int h = img.getHeight();
-                int x = (data[i] * h_3) / 100;
-                int y = (data[i + 1] * i_3) / 100;
+                int x = (data[i] * screenWidth) / 100;
+                int y = (data[i + 1] * screenHeight) / 100;
                 if(state == 7 && cursor == i / 3)
                 {
-                    g.setColor(15790320 * (angle >> 6) >> 4);
+                    g.setColor(15790320 * (pulse >> 6) >> 4);
                     g.drawRect(x - (w / 2) - 2, y - (h / 2) - 2, w + 4, h + 4);
                     g.drawRect(x - (w / 2) - 3, y - (h / 2) - 3, w + 6, h + 6);
                 }
                 g.drawImage(img, x, y, 3);
             }
 
-            Image plateImg = (Image)a_9(-2147483556);
+            Image plateImg = (Image)load(-2147483556);
             int plateH = plateImg.getHeight();
-            for(int x = 0; x < h_3; x += plateImg.getWidth())
-                g.drawImage(plateImg, x, i_3, 36);
+            for(int x = 0; x < screenWidth; x += plateImg.getWidth())
+                g.drawImage(plateImg, x, screenHeight, 36);
 
-            Image levelIcon = (Image)a_9(-2147483557);
-            g.drawImage(levelIcon, (h_3 - levelIcon.getWidth()) >> 1, i_3 - plateH, 36);
-            // In state 7 the button sits at 7/8 of i_3.
+            Image levelIcon = (Image)load(-2147483557);
+            g.drawImage(levelIcon, (screenWidth - levelIcon.getWidth()) >> 1, screenHeight - plateH, 36);
+            // In state 7 the button sits at 7/8 of screenHeight.
             if(state == 7)
-                drawButton(h_3 >> 1, (i_3 * 7) >> 3, g);
+                drawButton(screenWidth >> 1, (screenHeight * 7) >> 3, g);
         }
     }
 
@@ -2080,8 +2084,8 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     private final void drawMap(Graphics g)
     {
         g.setColor(0x023882);
-        g.fillRect(0, 0, h_3, i_3);
-        Image map = (Image)a_9(0x80000049);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        Image map = (Image)load(0x80000049);
         int mapScale = map.getWidth();
         int levelCenters[] = {
             16, 22, 17, 31, 37, 24, 32, 34, 30, 58, 45, 50, 36, 73, 66, 66, 87, 51, 94, 25
@@ -2106,18 +2110,18 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                         badgeType = 2;
                     drawBadge(cx, cy, badgeType, g);
                     // drawBadge narrows the clip, so the clip is reset after each badge.
-                    g.setClip(0, 0, h_3, i_3);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 if(cursor == i >> 1)
                 {
-                    Image icon = (Image)a_9(-2147483572);
+                    Image icon = (Image)load(-2147483572);
                     int ih = icon.getHeight();
-                    // The pointer bobs by up to half its height as angle changes.
-                    g.drawImage(icon, cx - (icon.getWidth() >> 1), cy - ih - (ih >> 1) - ((angle * ih) >> 11), 20);
+                    // The pointer bobs by up to half its height as pulse changes.
+                    g.drawImage(icon, cx - (icon.getWidth() >> 1), cy - ih - (ih >> 1) - ((pulse * ih) >> 11), 20);
                 }
             }
 
-            drawButton(h_3 >> 1, i_3 - font.getHeight() * 2, g);
+            drawButton(screenWidth >> 1, screenHeight - font.getHeight() * 2, g);
         }
     }
 
@@ -2126,16 +2130,16 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
      * positions from medalCount() onward, so a count of 3 leaves the first 3 without it.
      */
     private final void drawMedals(Graphics g) {
-        Image board = (Image)a_9(0x8000004d);
+        Image board = (Image)load(0x8000004d);
         int boardSize = board.getWidth();
-        int boardX = h_3 - boardSize >> 1;
-        int boardY = i_3 - board.getHeight() >> 1;
+        int boardX = screenWidth - boardSize >> 1;
+        int boardY = screenHeight - board.getHeight() >> 1;
         g.drawImage(board, boardX, boardY, 20);
         int medalCoords[] = {
             69, 117, 29, 116, 65, 101, 43, 102, 77, 86, 27, 89, 63, 71, 42, 72, 72, 
             55, 30, 56, 69, 38, 34, 37
         };
-        Image medal = (Image)a_9(0x8000004e);
+        Image medal = (Image)load(0x8000004e);
         int i3 = medalCount() << 1;
         for(int i = 0; i < medalCoords.length; i += 2) {
             if(i >= i3)
@@ -2145,7 +2149,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
 
     private final void loadMenuItems() {
         menuItems = (new String[] {
-            h.a_8(31), h.a_8(32), h.a_8(33), h.a_8(34), h.a_8(35), h.a_8(36), h.a_8(37), h.a_8(38), h.a_8(39), h.a_8(40)
+            Resources.text(31), Resources.text(32), Resources.text(33), Resources.text(34), Resources.text(35), Resources.text(36), Resources.text(37), Resources.text(38), Resources.text(39), Resources.text(40)
         });
         minCursor = 0;
         if(maxLevel > 9) {
@@ -2166,13 +2170,13 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         }
         if(cursor > 9)
             cursor = 9;
-        a_9(0x80000002);
-        a_9(0x80000049);
+        load(0x80000002);
+        load(0x80000049);
     }
 
     /**
-     * The button is 7/8 of h_3 wide and one line plus 4 high. In state 2 it is greyed when the
-     * cursor is on a locked level, or on entry 0 before flag bit 1. The arrow image has three
+     * The button is 7/8 of screenWidth wide and one line plus 4 high. In state 2 it is greyed when
+     * the cursor is on a locked level, or on entry 0 before flag bit 1. The arrow image has three
      * stacked parts. The top part shows above when the cursor can move up. For the down arrow the
      * image is shifted up one part, so its middle part shows below. Arrows bob by up to a quarter
      * part.
@@ -2181,12 +2185,12 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         y++;
         int fontHeight = font.getHeight();
         int height = fontHeight + 4;
-        int width = (h_3 * 7) >> 3;
-        Image buttonGlyph = (Image)a_9(0x80000002);
+        int width = (screenWidth * 7) >> 3;
+        Image buttonGlyph = (Image)load(0x80000002);
         int glyphHeight = buttonGlyph.getHeight() / 3;
         int glyphWidth = buttonGlyph.getWidth();
-        int anchorY = glyphHeight + (fontHeight / 2) + ((angle * glyphHeight) >> 12);
-        g.setClip(0, 0, h_3, i_3);
+        int anchorY = glyphHeight + (fontHeight / 2) + ((pulse * glyphHeight) >> 12);
+        g.setClip(0, 0, screenWidth, screenHeight);
         int fillColor;
         int strokeColor;
         if(state == 2 && (cursor > maxLevel || (flags & 1) == 0 && cursor == 0)) {
@@ -2212,15 +2216,15 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             g.setClip(x, y + below, glyphWidth, glyphHeight);
             g.drawImage(buttonGlyph, x, y + below - glyphHeight, 20);
         }
-        g.setClip(0, 0, h_3, i_3);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // open addressing: probe hashed slots until a free one or the one holding this id
     private static int cacheSlot(int id) {
         // Precondition: imageCache and imageCacheKeys exist. Each probe rehashes the previous hash
         // and takes bits 20..29 as the slot, so an id always walks the same chain. The id is
-        // written into the chosen slot even when it is empty. Emptying one slot, as j() does, can
-        // make ids stored further along the same chain stop at it and load again.
+        // written into the chosen slot even when it is empty. Emptying one slot, as freeSplash()
+        // does, can make ids stored further along the same chain stop at it and load again.
         int hash = id;
         int index;
         do {
@@ -2231,11 +2235,11 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         return index;
     }
 
-    protected final void d(Graphics g) {
-        g.setClip(0, 0, h_3, i_3);
+    protected final void drawLoading(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        g.fillRect(0, 0, h_3, i_3);
-        g.drawImage((Image)a_9(0x80000005), h_3 >> 1, i_3 >> 1, 3);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage((Image)load(0x80000005), screenWidth >> 1, screenHeight >> 1, 3);
     }
 
     /**
@@ -2246,7 +2250,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
      * slot of the id itself, because frame 0 of layer 0 is stored under the key unchanged. If
      * loading fails, the slot stays null and null is returned.
      */
-    public static Object a_9(int id) {
+    public static Object load(int id) {
         int key = id;
         id = key & 0xffff;
         // The cache is created lazily. Setting imageCache to null, as many states do, only forces
@@ -2262,9 +2266,9 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         {
             if(id < 112 || id > 146)
             {
-                byte data[] = h.a(key);
+                byte data[] = Resources.bytes(key);
                 cache[index] = Image.createImage(data, 0, data.length);
-                h.b();
+                Resources.close();
             } else
             {
                 // packed sprite sets: each frame is rebuilt into a PNG with a shared palette
@@ -2277,14 +2281,14 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                     numFrames = 1;
                 for(int layer = 0; layer < numFrames; layer++) {
                     // Each layer has its own palette block, read from the resource at key + 1.
-                    byte palette[] = buildPng(key + 1, layer);
+                    byte palette[] = buildPalette(key + 1, layer);
                     try
                     {
-                        DataInputStream input = h.a_2(key);
+                        DataInputStream input = Resources.stream(key);
                         for(int frame = 0; frame < 9; frame++)
                         {
                             // A frame image is stored at key + frame*1111 + layer*69096, and its
-                            // offset pair 3141591 above that. drawSlotIcon builds the same sums,
+                            // offset pair 3141591 above that. drawCreature builds the same sums,
                             // so these constants must change together.
                             int idx1 = key + frame * 1111 + 69096 * layer;
                             int idx2 = idx1 + 3141591;
@@ -2375,7 +2379,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                     catch(Exception exception) { }
                 }
 
-                h.b();
+                Resources.close();
             }
         }
         return cache[index];
@@ -2431,24 +2435,24 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
      * wrapped to textW, and its marker decides what follows it (see lineKinds).
      */
     private void layoutText(String text) {
-        Image icon = (Image)a_9(0x80000050);
-        Image key = (Image)a_9(0x80000002);
-        // There are two box layouts, chosen by whether i_3 exceeds h_3. In the second, boxH is
-        // capped at boxW.
-        if(i_3 <= h_3)
+        Image icon = (Image)load(0x80000050);
+        Image key = (Image)load(0x80000002);
+        // There are two box layouts, chosen by whether screenHeight exceeds screenWidth. In the
+        // second, boxH is capped at boxW.
+        if(screenHeight <= screenWidth)
         {
-            pad = h_3 / 15;
-            boxW = (h_3 - icon.getWidth()) + 0;
-            boxH = (i_3 - icon.getHeight() / 2) + 0;
+            pad = screenWidth / 15;
+            boxW = (screenWidth - icon.getWidth()) + 0;
+            boxH = (screenHeight - icon.getHeight() / 2) + 0;
             textW = (boxW - pad - key.getHeight() / 6) + 0;
             textH = (boxH - pad - key.getHeight() / 6) + 0;
             boxX = icon.getWidth() + (boxW - pad >> 1) + 0;
             boxY = icon.getHeight() / 2 + (boxH - pad >> 1) + 0;
         } else
         {
-            pad = h_3 / 15;
-            boxW = h_3 - (icon.getWidth() / 2) + 0;
-            boxH = (i_3 - (icon.getHeight() * 4) / 5) + 0;
+            pad = screenWidth / 15;
+            boxW = screenWidth - (icon.getWidth() / 2) + 0;
+            boxH = (screenHeight - (icon.getHeight() * 4) / 5) + 0;
             if(boxH > boxW)
                 boxH = boxW;
             textW = (boxW - pad - key.getHeight() / 6) + 0;
@@ -2499,31 +2503,31 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                         {
                             lineKinds[pageIndex] = 102;
                             markerLen = 13;
-                            a_9(0x80000042);
+                            load(0x80000042);
                         } else
                         if(marker.indexOf("BUOYFLA") > 0)
                         {
                             lineKinds[pageIndex] = 104;
                             markerLen = 11;
-                            a_9(0x8000004b);
+                            load(0x8000004b);
                         } else
                         if(marker.indexOf("BUOY") > 0)
                         {
                             lineKinds[pageIndex] = 103;
                             markerLen = 6;
-                            a_9(0x8000004b);
+                            load(0x8000004b);
                         } else
                         if(marker.indexOf("FLAGFLA") > 0)
                         {
                             lineKinds[pageIndex] = 106;
                             markerLen = 11;
-                            a_9(0x8000004b);
+                            load(0x8000004b);
                         } else
                         if(marker.indexOf("FLAG") > 0)
                         {
                             lineKinds[pageIndex] = 105;
                             markerLen = 6;
-                            a_9(0x8000004b);
+                            load(0x8000004b);
                         } else
                         if(marker.indexOf("FISH") > 0)
                         {
@@ -2531,13 +2535,13 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                             // stores it plus 1 so that 0 still means plain text.
                             int slotNum = Integer.parseInt(marker.substring(7, 9));
                             lineKinds[pageIndex] = slotNum + 1;
-                            drawSlotIcon(slotNum, 0, 0, null);
+                            drawCreature(slotNum, 0, 0, null);
                         }
                     }
                     // A block with no text before its marker keeps a null line array, which
                     // drawTextPanel skips.
                     if(textStart != markerPos)
-                        pageLines[pageIndex] = i.a(text.substring(textStart, markerPos), textW, font);
+                        pageLines[pageIndex] = TextUtil.wrap(text.substring(textStart, markerPos), textW, font);
                     startPos = markerPos + markerLen;
                     pageIndex++;
                 }
@@ -2557,7 +2561,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
      * With g null it only loads and measures. Otherwise it draws frame 1 of the layer and then
      * frame 0 over it, each moved by its stored offset.
      */
-    private static int drawSlotIcon(int slotType, int posX, int posY, Graphics g)
+    private static int drawCreature(int slotType, int posX, int posY, Graphics g)
     {
         int imgHeight;
         int base;
@@ -2575,17 +2579,17 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         base = (base << 1) + 0x80000070;
         // Loading the base id loads every frame of the set, so the derived keys below are already
         // cached.
-        imgHeight = ((Image)a_9(base)).getHeight();
-        icon = (Image)a_9(base + 1111 + 69096 * strip);
+        imgHeight = ((Image)load(base)).getHeight();
+        icon = (Image)load(base + 1111 + 69096 * strip);
         if(icon.getHeight() > imgHeight)
             imgHeight = icon.getHeight();
         if(g == null) {
             return imgHeight;
         } else {
-            int data[] = (int[])a_9(base + 1111 + 69096 * strip + 3141591);
+            int data[] = (int[])load(base + 1111 + 69096 * strip + 3141591);
             g.drawImage(icon, posX + data[0], posY + data[1], 20);
-            Image body = (Image)a_9(base + 0 + 69096 * strip);
-            data = (int[])a_9(base + 0 + 69096 * strip + 3141591);
+            Image body = (Image)load(base + 0 + 69096 * strip);
+            data = (int[])load(base + 0 + 69096 * strip + 3141591);
             g.drawImage(body, posX + data[0], posY + data[1], 20);
             return imgHeight;
         }
@@ -2594,7 +2598,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     /**
      * Draws the wrapped blocks from line cursor onward, pageHeight lines per page. i counts
      * virtual lines across all blocks, including lines reserved for pictures, and ends up as
-     * totalLines for navigateList. Requires layoutText to have run and textH to hold at least one
+     * totalLines for pageText. Requires layoutText to have run and textH to hold at least one
      * line.
      */
     private void drawTextPanel(Graphics g)
@@ -2628,7 +2632,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             int lineKind = lineKinds[pageIdx];
             if(lineKind > 0 && lineKind < 100)
             {
-                int spriteHeight = drawSlotIcon(lineKind - 1, 0, 0, null);
+                int spriteHeight = drawCreature(lineKind - 1, 0, 0, null);
                 // A picture takes whole lines, rounded up. A 30-pixel sprite with 12-pixel lines
                 // takes 3 lines.
                 int kindLines = (spriteHeight + lineHeight - 1) / lineHeight;
@@ -2637,7 +2641,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 int centerY = (boxY - (textH >> 1) + (i - firstVisible) * lineHeight) + yOffset;
                 // The picture is drawn only if one of its lines overlaps the visible range.
                 if(firstVisible < i + kindLines && lastVisible > i)
-                    drawSlotIcon(lineKind - 1, centerX, centerY, g);
+                    drawCreature(lineKind - 1, centerX, centerY, g);
                 i += kindLines;
             } else
             {
@@ -2660,14 +2664,14 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                         int centerX = boxX;
                         int centerY = (boxY - (textH >> 1) + (i - firstVisible) * lineHeight) + yOffset + 0;
                         if(firstVisible < i + kindLines && lastVisible > i)
-                            photo.a(result[1], centerX, centerY, g);
+                            dive.drawPhoto(result[1], centerX, centerY, g);
                         i += kindLines;
                     }
                     break;
 
                 case 102: // '\146'
                 {
-                    Image icon = (Image)a_9(0x80000042);
+                    Image icon = (Image)load(0x80000042);
                     int imgHeight = icon.getHeight();
                     int kindLines = (imgHeight + lineHeight - 1) / lineHeight;
                     int yOffset = (kindLines * lineHeight - imgHeight) >> 1;
@@ -2684,7 +2688,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
                 case 105: // 'i'
                 case 106: // 'j'
                 {
-                    Image img = (Image)a_9(-2147483573);
+                    Image img = (Image)load(-2147483573);
                     int imgHeight = img.getHeight();
                     int kindLines = (imgHeight + lineHeight - 1) / lineHeight;
                     int yOffset = kindLines * lineHeight >> 1;
@@ -2700,10 +2704,10 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         }
 
         totalLines = i;
-        Image scrollBox = (Image)a_9(0x80000002);
+        Image scrollBox = (Image)load(0x80000002);
         int glyphHeight = scrollBox.getHeight() / 3;
         int glyphWidth = scrollBox.getWidth();
-        int anchorY = glyphHeight + ((angle * glyphHeight) >> 12);
+        int anchorY = glyphHeight + ((pulse * glyphHeight) >> 12);
         int glyphX = boxX - (glyphWidth >> 1);
         int upperY = boxY - (textH >> 1);
         // The up arrow shows when scrolled past the first page, and the down arrow while more
@@ -2725,30 +2729,30 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             g.setClip(glyphX, upperY + glyphHeight, glyphWidth, glyphHeight);
             g.drawImage(scrollBox, glyphX, upperY - glyphHeight, 20);
         }
-        g.setClip(0, 0, h_3, i_3);
+        g.setClip(0, 0, screenWidth, screenHeight);
 	
-        Image iconGlyph = (Image) a_9(0x80000050); 
+        Image iconGlyph = (Image) load(0x80000050); 
         g.drawImage(iconGlyph, iconX + 1, iconY + 1, 20);
     }
 
     /**
      * The frame strip has 5 frames side by side, and the clip shows one. For type 1 the frame
-     * animates: angle*5 >> 10 gives 0..4, with 1023 giving 4. The badge animates for type 3, shows
+     * animates: pulse*5 >> 10 gives 0..4, with 1023 giving 4. The badge animates for type 3, shows
      * frame 0 for type 2 and is shifted five frame widths otherwise. The clip is left narrowed.
      */
     private void drawBadge(int x, int y, int type, Graphics g)
     {
-        Image frame = (Image)a_9(-2147483574);
+        Image frame = (Image)load(-2147483574);
         int frameHeight = frame.getHeight();
         int frameWidth = frame.getWidth() / 5;
         int nframes = 0;
         if(type == 1)
-            nframes = (angle * 5) >> 10;
+            nframes = (pulse * 5) >> 10;
         g.clipRect(x - (frameWidth >> 1), y - frameHeight, frameWidth, frameHeight);
         g.drawImage(frame, (x - (frameWidth >> 1)) - nframes * frameWidth, y - frameHeight, 20);
-        Image badge = (Image)a_9(-2147483573);
+        Image badge = (Image)load(-2147483573);
         if(type == 3)
-            nframes = (angle * 5) >> 10;
+            nframes = (pulse * 5) >> 10;
         else
         if(type == 2)
             nframes = 0;
@@ -2762,7 +2766,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
      * pageHeight from the 0 that layoutText sets. Returns true only when down or select is pressed
      * on the last page. Input is cleared either way, so each press acts once.
      */
-    private boolean navigateList() {
+    private boolean pageText() {
         int pageHeight = textH / font.getHeight();
         if(upPressed && cursor > 0)
             cursor -= pageHeight;
@@ -2778,7 +2782,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     }
 
     // scattered drifting specks drawn over the background
-    public static void a(int w, int h, int offsetX, int offsetY, int clock, int sparksCount, Graphics graphics) {
+    public static void drawSparks(int w, int h, int offsetX, int offsetY, int clock, int sparksCount, Graphics graphics) {
         int seed = -1644122275;
         graphics.setColor(0xb0b0fe);
         int shiftX = 1023 * offsetX / w;
@@ -2810,14 +2814,14 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     }
 
     // builds the PLTE chunk (and tRNS, if present) from the packed 565 palette
-    private static byte[] buildPng(int lSrcOff, int levelOff) {
+    private static byte[] buildPalette(int lSrcOff, int levelOff) {
         try
         {
             byte lPlteBuff[] = null;
             byte lTrnsBuff[] = null;
             int plteLen = 0;
             int trnsLen = 0;
-            DataInputStream input = h.a_2(lSrcOff);
+            DataInputStream input = Resources.stream(lSrcOff);
             // Earlier layers are skipped. Each is a flag byte, a count byte, count 16-bit colours
             // and a 4-byte CRC. When the flag is 1 it adds a length byte, that many transparency
             // bytes and their CRC.
@@ -2891,7 +2895,7 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
         }
         catch(Exception e)
         {
-            // Any read error yields null, and a_9 then gives up on that layer inside its own try.
+            // Any read error yields null, and load then gives up on that layer inside its own try.
             return null;
         }
     }
@@ -2975,21 +2979,21 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
      * once the list is built. On an I/O error no list is shown.
      */
     private void openBrowser() {
-        a_6.a(false);
+        canvas.setShown(false);
         try{
             Enumeration en = null;
             if("/".equals(browsePath))
             {
                 en = FileSystemRegistry.listRoots();
-                fileList = new List(h.a_8(195), 3);
+                fileList = new List(Resources.text(195), 3);
             } else
             {
                 String url = (new StringBuffer()).append("file:///").append(browsePath).toString();
                 browseConn = (FileConnection)Connector.open(url, 1);
                 en = browseConn.list();
-                fileList = new List(h.a_8(195), 3);
+                fileList = new List(Resources.text(195), 3);
                 if(!browsePath.equals("c:/"))
-                    fileList.append(h.a_8(194), folderIcon);
+                    fileList.append(Resources.text(194), folderIcon);
                 fileList.append("..", null);
             }
             while(en.hasMoreElements())
@@ -3055,15 +3059,15 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
             if(mode == 0) {
                 files = pendingBytes;
             } else
-		files = h.a(mediaId);
+		files = Resources.bytes(mediaId);
             if(outFile.exists() && fileExistsAsked == false){
                 fileExistsAsked = true;
                 outFile.close();
                 outFile = null;
                 Form confirmForm = new Form("");
-                ChoiceGroup confirm = new ChoiceGroup(h.a_8(184),ChoiceGroup.EXCLUSIVE);
-                confirm.insert(0,h.a_8(13),null);
-                confirm.insert(1,h.a_8(14),null);
+                ChoiceGroup confirm = new ChoiceGroup(Resources.text(184),ChoiceGroup.EXCLUSIVE);
+                confirm.insert(0,Resources.text(13),null);
+                confirm.insert(1,Resources.text(14),null);
                 confirmForm.append(confirm);
                 Display.getDisplay(this).setCurrent(confirmForm);
                 confirmForm.addCommand(cmdConfirm);
@@ -3115,16 +3119,16 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     }
 
     private void openNameForm(){
-        a_6.a(false);
+        canvas.setShown(false);
         nameForm = new Form("");
-        String nameLabel = h.a_8(180);
+        String nameLabel = Resources.text(180);
         String defaultName = null;
         // The default name is the label, "_", then shotNumber in mode 0 (raised after each
         // successful save) or fileIndex + 1 otherwise.
         if(mode == 0)
-            defaultName = (new StringBuffer()).append(h.a_8(181)).append("_").append(shotNumber).toString();
+            defaultName = (new StringBuffer()).append(Resources.text(181)).append("_").append(shotNumber).toString();
         else
-            defaultName = (new StringBuffer()).append(h.a_8(182)).append("_").append(fileIndex + 1).toString();
+            defaultName = (new StringBuffer()).append(Resources.text(182)).append("_").append(fileIndex + 1).toString();
         // At most 50 characters, with constraint 0 (TextField.ANY).
         TextField name = new TextField(nameLabel, defaultName, 50, 0);
         name.setInitialInputMode("MIDP_LOWERCASE_LATIN");
@@ -3136,34 +3140,34 @@ public class WaterWorld extends GameMIDlet implements e, CommandListener {
     }
 
     private void openConfirmForm() {
-        a_6.a(false);
+        canvas.setShown(false);
         confirmForm = new Form("");
-        String message = h.a_8(174);
+        String message = Resources.text(174);
         confirmForm.append(message);
         Display.getDisplay(this).setCurrent(confirmForm);
     }
 
     private void openNoteForm()
     {
-        a_6.a(false);
+        canvas.setShown(false);
         noteForm = new Form("");
-        String addressLabel = h.a_8(166);
+        String addressLabel = Resources.text(166);
         // Constraint 3 is TextField.PHONENUMBER. The other fields use 0 (ANY), and the message
         // allows up to 180 characters.
         TextField address = new TextField(addressLabel, "", 50, 3);
         noteForm.append(address);
-        String subjectLabel = h.a_8(167);
+        String subjectLabel = Resources.text(167);
         String subjectValue = "";
         TextField subject = new TextField(subjectLabel, subjectValue, 50, 0);
         noteForm.append(subject);
-        String messageLabel = h.a_8(168);
+        String messageLabel = Resources.text(168);
         String messageValue = null;
         if(mode == 0)
         {
-            messageValue = h.a_8(169);
+            messageValue = Resources.text(169);
         } else
         {
-            messageValue = h.a_8(171);
+            messageValue = Resources.text(171);
         }
         TextField message = new TextField(messageLabel, messageValue, 180, 0);
         noteForm.append(message);

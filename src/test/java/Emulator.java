@@ -25,12 +25,12 @@ class Emulator {
             WaterWorld old = WaterWorld.instance;
             Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
                 "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "WaterWorld"});
-            for(int n = 0; n < 200 && (WaterWorld.instance == old || GameMIDlet.a_8 == null || !GameMIDlet.a_8.a); n++) {
-                if(GameMIDlet.a_6 != null)
+            for(int n = 0; n < 200 && (WaterWorld.instance == old || GameMIDlet.menu == null || !GameMIDlet.menu.open); n++) {
+                if(GameMIDlet.canvas != null)
                     key('5');
                 Thread.sleep(50);
             }
-            if(!GameMIDlet.a_8.a)
+            if(!GameMIDlet.menu.open)
                 throw new IllegalStateException("the menu did not open");
         }
         return WaterWorld.instance;
@@ -40,8 +40,8 @@ class Emulator {
      * Presses and releases a key, then lets the loop take it.
      */
     static void key(int code) throws InterruptedException {
-        GameMIDlet.a_6.keyPressed(code);
-        GameMIDlet.a_6.keyReleased(code);
+        GameMIDlet.canvas.keyPressed(code);
+        GameMIDlet.canvas.keyReleased(code);
         Thread.sleep(100);
     }
 
@@ -79,11 +79,11 @@ class Emulator {
      * Opens the menu as the host's pause does, unless it is open.
      */
     static void menu() throws Exception {
-        if(!GameMIDlet.a_8.a) {
-            GameMIDlet.a_6.hideNotify();
-            GameMIDlet.a_6.showNotify();
+        if(!GameMIDlet.menu.open) {
+            GameMIDlet.canvas.hideNotify();
+            GameMIDlet.canvas.showNotify();
         }
-        for(int n = 0; n < 40 && !GameMIDlet.a_8.a; n++)
+        for(int n = 0; n < 40 && !GameMIDlet.menu.open; n++)
             Thread.sleep(50);
     }
 
@@ -91,11 +91,11 @@ class Emulator {
      * Chooses row n (0 Play, 1 sound, 2 reset, 3 exit) of the open menu.
      */
     static void choose(int row) throws Exception {
-        while(f.a > 0)
-            key(GameMIDlet.a_6.getKeyCode(1));
+        while(Store.cursor > 0)
+            key(GameMIDlet.canvas.getKeyCode(1));
         for(int n = 0; n < row; n++)
-            key(GameMIDlet.a_6.getKeyCode(6));
-        key(GameMIDlet.a_6.getKeyCode(8));
+            key(GameMIDlet.canvas.getKeyCode(6));
+        key(GameMIDlet.canvas.getKeyCode(8));
     }
 
     /**
@@ -105,8 +105,8 @@ class Emulator {
         WaterWorld game = start();
         menu();
         set(game, "maxLevel", 2);
-        game.h();
-        game.g();
+        game.saveProgress();
+        game.loadProgress();
         choose(2);
         choose(0);
         for(int n = 0; n < 20 && state() != 2; n++)

@@ -16,14 +16,14 @@ public class GameTest {
     public void splashRunsBothPhasesAndAKeySkipsEach() throws Exception {
         WaterWorld game = Emulator.start();
         Emulator.menu();
-        assertTrue(game.a_3(10, 0));
+        assertTrue(game.runSplash(10, 0));
         assertEquals(0, Emulator.get(game, "phase"));
-        assertTrue(game.a_3(10, 1000));
-        game.b('5', 0);
-        assertTrue(game.a_3(10, 1010));
+        assertTrue(game.runSplash(10, 1000));
+        game.pressed('5', 0);
+        assertTrue(game.runSplash(10, 1010));
         assertEquals(1, Emulator.get(game, "phase"));
-        assertTrue(game.a_3(10, 2000));
-        assertFalse("the second phase ends after its time", game.a_3(10, 4000));
+        assertTrue(game.runSplash(10, 2000));
+        assertFalse("the second phase ends after its time", game.runSplash(10, 4000));
         assertEquals(-1, Emulator.get(game, "phase"));
     }
 
@@ -32,13 +32,13 @@ public class GameTest {
         WaterWorld game = Emulator.start();
         Emulator.menu();
         Emulator.set(game, "maxLevel", 2);
-        game.h();
-        game.g();
+        game.saveProgress();
+        game.loadProgress();
         Emulator.choose(2);
         Emulator.choose(0);
         Emulator.waitState(10);
         String[][] help = (String[][])Emulator.get(game, "pageLines");
-        assertEquals("the first-dive help", i.a(h.a_8(98), (Integer)Emulator.get(game, "textW"), WaterWorld.font)[0], help[0][0]);
+        assertEquals("the first-dive help", TextUtil.wrap(Resources.text(98), (Integer)Emulator.get(game, "textW"), WaterWorld.font)[0], help[0][0]);
         for(int n = 0; n < 20 && Emulator.state() == 10; n++)
             Emulator.key('5');
         Emulator.waitState(2);
@@ -53,14 +53,14 @@ public class GameTest {
     public void soundOffStopsTheMusicAndSoundOnStartsIt() throws Exception {
         Emulator.start();
         Emulator.menu();
-        if(f.a(3) == 1)
+        if(Store.setting(3) == 1)
             Emulator.choose(1);
         Emulator.choose(1);
-        assertEquals(1, f.a(3));
-        assertEquals(0, Emulator.get(GameMIDlet.a_7, "playing"));
+        assertEquals(1, Store.setting(3));
+        assertEquals(0, Emulator.get(GameMIDlet.music, "playing"));
         Emulator.choose(1);
-        assertEquals(0, f.a(3));
-        assertEquals(0x80000068, Emulator.get(GameMIDlet.a_7, "playing"));
+        assertEquals(0, Store.setting(3));
+        assertEquals(0x80000068, Emulator.get(GameMIDlet.music, "playing"));
     }
 
     @Test
@@ -68,16 +68,16 @@ public class GameTest {
         WaterWorld game = Emulator.map();
         Emulator.menu();
         Emulator.choose(2);
-        assertTrue("reset does nothing without progress", GameMIDlet.a_8.a);
+        assertTrue("reset does nothing without progress", GameMIDlet.menu.open);
         Emulator.set(game, "maxLevel", 4);
-        game.h();
-        game.g();
+        game.saveProgress();
+        game.loadProgress();
         Emulator.choose(2);
         Thread.sleep(300);
-        assertTrue("the menu opens again", GameMIDlet.a_8.a);
+        assertTrue("the menu opens again", GameMIDlet.menu.open);
         assertEquals(1, Emulator.get(game, "maxLevel"));
         Emulator.set(game, "maxLevel", 7);
-        game.g();
+        game.loadProgress();
         assertEquals("the wiped progress was saved", 1, Emulator.get(game, "maxLevel"));
     }
 
@@ -86,8 +86,8 @@ public class GameTest {
         Emulator.map();
         Emulator.key(-7);
         Thread.sleep(200);
-        assertTrue(GameMIDlet.a_8.a);
-        assertEquals(1, f.a(7));
+        assertTrue(GameMIDlet.menu.open);
+        assertEquals(1, Store.setting(7));
         Emulator.choose(0);
         Thread.sleep(300);
         assertEquals("back at the map, not the help text", 2, Emulator.state());
@@ -101,9 +101,9 @@ public class GameTest {
         changeState.setAccessible(true);
         changeState.invoke(game, 18);
         Emulator.waitState(18);
-        game.a((Command)Emulator.get(game, "cmdNo"));
+        game.command((Command)Emulator.get(game, "cmdNo"));
         Emulator.waitState(13);
-        assertFalse(GameMIDlet.a_8.a);
+        assertFalse(GameMIDlet.menu.open);
     }
 
     @Test

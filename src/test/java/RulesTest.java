@@ -23,10 +23,10 @@ public class RulesTest {
     public void wrapsAtSpacesAndLineBreaksAndSplitsLongWords() throws Exception {
         Emulator.start();
         Font font = WaterWorld.font;
-        assertArrayEquals(new String[] {"aaa bbb", "ccc"}, i.a("aaa bbb ccc", font.stringWidth("aaa bbb"), font));
-        assertArrayEquals(new String[] {"aa", "", "b"}, i.a("aa\n\nb", 100, font));
-        assertArrayEquals(new String[] {"abcd", "efgh", "ij"}, i.a("abcdefghij", font.stringWidth("abcd"), font));
-        assertArrayEquals(new String[] {"ab", "cdef", "g"}, i.a("ab cdefg", font.stringWidth("abcd"), font));
+        assertArrayEquals(new String[] {"aaa bbb", "ccc"}, TextUtil.wrap("aaa bbb ccc", font.stringWidth("aaa bbb"), font));
+        assertArrayEquals(new String[] {"aa", "", "b"}, TextUtil.wrap("aa\n\nb", 100, font));
+        assertArrayEquals(new String[] {"abcd", "efgh", "ij"}, TextUtil.wrap("abcdefghij", font.stringWidth("abcd"), font));
+        assertArrayEquals(new String[] {"ab", "cdef", "g"}, TextUtil.wrap("ab cdefg", font.stringWidth("abcd"), font));
     }
 
     @Test
@@ -36,51 +36,51 @@ public class RulesTest {
             RecordStore.deleteRecordStore("scores");
         }
         catch(Exception ex) { }
-        j tables = new j();
-        assertEquals(1, tables.a(0, new int[] {50}));
-        assertEquals(1, tables.a(0, new int[] {70}));
-        assertEquals(2, tables.a(0, new int[] {60}));
-        assertEquals("a tie ranks after the value already there", 3, tables.a(0, new int[] {60}));
-        assertEquals(5, tables.a(0, new int[] {10}));
-        assertEquals("a full table keeps out a lower value", 6, tables.a(0, new int[] {5}));
-        assertEquals("the tables are apart", 1, tables.a(1, new int[] {5}));
-        assertEquals("the tables last", 2, new j().a(0, new int[] {65}));
+        ScoreTables tables = new ScoreTables();
+        assertEquals(1, tables.enter(0, new int[] {50}));
+        assertEquals(1, tables.enter(0, new int[] {70}));
+        assertEquals(2, tables.enter(0, new int[] {60}));
+        assertEquals("a tie ranks after the value already there", 3, tables.enter(0, new int[] {60}));
+        assertEquals(5, tables.enter(0, new int[] {10}));
+        assertEquals("a full table keeps out a lower value", 6, tables.enter(0, new int[] {5}));
+        assertEquals("the tables are apart", 1, tables.enter(1, new int[] {5}));
+        assertEquals("the tables last", 2, new ScoreTables().enter(0, new int[] {65}));
     }
 
     @Test
     public void recordStoresAndSettingsRoundTrip() throws Exception {
         Emulator.start();
-        DataOutputStream output = f.a_4("roundtrip");
+        DataOutputStream output = Store.openWriter("roundtrip");
         output.writeInt(7);
         output.writeUTF("seven");
-        f.a_5();
-        DataInputStream input = f.a("roundtrip");
+        Store.close();
+        DataInputStream input = Store.openReader("roundtrip");
         assertEquals(7, input.readInt());
         assertEquals("seven", input.readUTF());
-        f.a_5();
+        Store.close();
         try {
-            f.a("no such store");
+            Store.openReader("no such store");
             fail("a missing store throws");
         }
         catch(Exception expected) { }
-        f.a(5, 9);
-        Emulator.set(new f(), "settings", null);
-        assertEquals("settings are read back from their store", 9, f.a(5));
+        Store.setSetting(5, 9);
+        Emulator.set(new Store(), "settings", null);
+        assertEquals("settings are read back from their store", 9, Store.setting(5));
     }
 
     @Test
     public void packedSetLoadsEveryFrameOfBothLayers() throws Exception {
         Emulator.start();
         int set = 0x80000072;
-        Image body = (Image)WaterWorld.a_9(set);
+        Image body = (Image)WaterWorld.load(set);
         assertNotNull(body);
         for(int layer = 0; layer < 2; layer++)
             for(int frame = 0; frame < 9; frame++) {
                 int key = set + frame * 1111 + layer * 69096;
-                assertTrue(WaterWorld.a_9(key) instanceof Image);
-                assertEquals(2, ((int[])WaterWorld.a_9(key + 3141591)).length);
+                assertTrue(WaterWorld.load(key) instanceof Image);
+                assertEquals(2, ((int[])WaterWorld.load(key + 3141591)).length);
             }
-        Image other = (Image)WaterWorld.a_9(set + 69096);
+        Image other = (Image)WaterWorld.load(set + 69096);
         int[] one = new int[1];
         int[] two = new int[1];
         body.getRGB(one, 0, 1, body.getWidth() / 2, body.getHeight() / 2, 1, 1);
@@ -96,7 +96,7 @@ public class RulesTest {
         Method draw = WaterWorld.class.getDeclaredMethod("drawTextPanel", Graphics.class);
         layout.setAccessible(true);
         draw.setAccessible(true);
-        layout.invoke(game, h.a_8(49));
+        layout.invoke(game, Resources.text(49));
         assertEquals("a picture line for slot 26", 27, ((int[])Emulator.get(game, "lineKinds"))[0]);
         draw.invoke(game, Image.createImage(240, 320).getGraphics());
     }

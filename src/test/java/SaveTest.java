@@ -48,7 +48,7 @@ public class SaveTest {
     private Displayable command(int row) throws Exception {
         Emulator.key(-6);
         for(int n = 0; n < row; n++)
-            Emulator.key(GameMIDlet.a_6.getKeyCode(6));
+            Emulator.key(GameMIDlet.canvas.getKeyCode(6));
         Emulator.key(-6);
         Thread.sleep(500);
         return Display.getDisplay(game).getCurrent();
@@ -77,14 +77,14 @@ public class SaveTest {
         new File(pictures, "photo_1.png").delete();
         photoView();
         List list = (List)command(1);
-        assertEquals(h.a_8(194), list.getString(0));
+        assertEquals(Resources.text(194), list.getString(0));
         assertEquals("..", list.getString(1));
         pick("trip/");
         assertEquals("c:/pictures/trip/", Emulator.get(game, "browsePath"));
         pick("..");
         assertEquals("c:/pictures/", Emulator.get(game, "browsePath"));
-        Form name = (Form)pick(h.a_8(194));
-        assertEquals(h.a_8(181) + "_1", ((TextField)name.get(0)).getString());
+        Form name = (Form)pick(Resources.text(194));
+        assertEquals(Resources.text(181) + "_1", ((TextField)name.get(0)).getString());
         act("cmdSave", name);
         Emulator.waitState(26);
         BufferedImage saved = ImageIO.read(new File(pictures, "photo_1.png"));
@@ -97,7 +97,7 @@ public class SaveTest {
         Emulator.key(-7);
         Emulator.waitState(6);
         command(1);
-        name = (Form)pick(h.a_8(194));
+        name = (Form)pick(Resources.text(194));
         ((TextField)name.get(0)).setString("photo_1");
         Form ask = (Form)act("cmdSave", name);
         ((ChoiceGroup)ask.get(0)).setSelectedIndex(0, true);
@@ -109,13 +109,13 @@ public class SaveTest {
         Emulator.key(-7);
         Emulator.waitState(6);
         command(1);
-        name = (Form)pick(h.a_8(194));
+        name = (Form)pick(Resources.text(194));
         ((TextField)name.get(0)).setString("photo_1");
         ask = (Form)act("cmdSave", name);
         ((ChoiceGroup)ask.get(0)).setSelectedIndex(1, true);
         act("cmdConfirm", ask);
         Emulator.waitState(6);
-        assertEquals(GameMIDlet.a_6, Display.getDisplay(game).getCurrent());
+        assertEquals(GameMIDlet.canvas, Display.getDisplay(game).getCurrent());
     }
 
     @Test
@@ -129,14 +129,14 @@ public class SaveTest {
         assertEquals("the old list stays", list, pick("gone/"));
         act("cmdLeave", list);
         Emulator.waitState(6);
-        assertEquals(GameMIDlet.a_6, Display.getDisplay(game).getCurrent());
+        assertEquals(GameMIDlet.canvas, Display.getDisplay(game).getCurrent());
     }
 
     @Test
     public void sendsANoteAndComesBackToThePhoto() throws Exception {
         photoView();
         Form note = (Form)command(2);
-        assertEquals(h.a_8(169), ((TextField)note.get(2)).getString());
+        assertEquals(Resources.text(169), ((TextField)note.get(2)).getString());
         act("cmdSubmit", note);
         Emulator.waitState(32);
         Emulator.key(-7);
@@ -146,7 +146,7 @@ public class SaveTest {
     @Test
     public void withNoBestPhotoTheViewOffersNeitherSaveNorSend() throws Exception {
         photoView(null);
-        Vector commands = (Vector)Emulator.get(GameMIDlet.a_6, "commands");
+        Vector commands = (Vector)Emulator.get(GameMIDlet.canvas, "commands");
         assertTrue(commands.contains(Emulator.get(game, "cmdAccept")));
         assertFalse(commands.contains(Emulator.get(game, "cmdSave")));
         assertFalse(commands.contains(Emulator.get(game, "cmdSubmit")));

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  * Resources and texts. A resource is one file named after the low 16 bits of its key in hex; the
  * texts are the lines of the file "texts", where a written \n stands for a line break.
  */
-class h {
+class Resources {
     private static String[] texts;
     private static InputStream opened;
 
-    static String a_8(int id) {
+    static String text(int id) {
         if(texts == null) {
             try {
                 String all = new String(read("/texts"), "UTF-8");
@@ -41,8 +41,8 @@ class h {
     /**
      * Text id with %0, %1.. replaced by args.
      */
-    static String a(int id, String[] args) {
-        String text = a_8(id);
+    static String text(int id, String[] args) {
+        String text = text(id);
         for(int n = 0; n < args.length; n++)
             text = replace(text, "%" + n, args[n]);
         return text;
@@ -59,7 +59,7 @@ class h {
     }
 
     private static byte[] read(String name) throws IOException {
-        InputStream input = h.class.getResourceAsStream(name);
+        InputStream input = Resources.class.getResourceAsStream(name);
         if(input == null)
             throw new IOException(name);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -73,7 +73,7 @@ class h {
     /**
      * The bytes of resource key, or null when it cannot be read.
      */
-    static byte[] a(int key) {
+    static byte[] bytes(int key) {
         try {
             return read("/" + Integer.toHexString(key & 0xffff));
         }
@@ -82,16 +82,16 @@ class h {
         }
     }
 
-    static DataInputStream a_2(int key) {
-        byte[] data = a(key);
+    static DataInputStream stream(int key) {
+        byte[] data = bytes(key);
         opened = data == null ? null : new ByteArrayInputStream(data);
         return new DataInputStream(opened);
     }
 
     /**
-     * Closes what a_2 left open.
+     * Closes what stream left open.
      */
-    static void b() {
+    static void close() {
         try {
             if(opened != null)
                 opened.close();
@@ -100,8 +100,8 @@ class h {
         opened = null;
     }
 
-    static Image a_3(int n) {
-        byte[] data = a(0x80000000 | n);
+    static Image image(int n) {
+        byte[] data = bytes(0x80000000 | n);
         return Image.createImage(data, 0, data.length);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 /**
  * Music: one MIDI resource at a time, while music is on. A player error leaves the game silent.
  */
-class d {
+class Music {
     private Player player;
     private int playing; //id of the tune playing
     private boolean on = true;
@@ -14,13 +14,13 @@ class d {
     /**
      * Plays resource id, loops times (-1 for ever); a tune already playing (or failed) goes on.
      */
-    void a(int id, int loops) {
+    void play(int id, int loops) {
         if(!on || playing == id)
             return;
-        a();
+        stop();
         playing = id;
         try {
-            player = Manager.createPlayer(new ByteArrayInputStream(h.a(id)), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(Resources.bytes(id)), "audio/midi");
             player.setLoopCount(loops);
             player.start();
         }
@@ -29,7 +29,7 @@ class d {
         }
     }
 
-    void a() {
+    void stop() {
         playing = 0;
         if(player != null) {
             try {
@@ -40,9 +40,9 @@ class d {
         }
     }
 
-    void a(boolean on) {
+    void setOn(boolean on) {
         this.on = on;
         if(!on)
-            a();
+            stop();
     }
 }

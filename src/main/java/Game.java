@@ -4,28 +4,28 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The calls GameMIDlet and the canvas make on the game.
  */
-public interface e {
+public interface Game {
     /** One tick of play: elapsed and current time in milliseconds. */
-    void a(int elapsedTime, int time);
+    void tick(int elapsedTime, int time);
 
-    /** Control comes back from the menu; f.a() holds the chosen row's id. */
-    void b();
+    /** Control comes back from the menu; Store.chosenRow() holds the chosen row's id. */
+    void menuClosed();
 
     /** Runs after each tick; may open the menu again. */
-    void a();
+    void afterTick();
 
-    void a(Graphics g);
+    void draw(Graphics g);
 
     /** A key was pressed: key code and game action. */
-    void b(int key, int action);
+    void pressed(int key, int action);
 
     /** A key was released. */
-    void c(int key, int action);
+    void released(int key, int action);
 
     /** Pairs of menu row ids that share one row. */
-    int[][] a_4();
+    int[][] rowPairs();
 
-    String a(int value);
+    String toText(int value);
 
-    void a(Command cmd);
+    void command(Command cmd);
 }

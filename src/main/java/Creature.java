@@ -7,37 +7,37 @@ import javax.microedition.lcdui.game.Sprite;
  * left and right inside rangeW x rangeH around the centre it is given, wanders up and down,
  * keeps off its row mates and wags its tail (frames 1..8 of its packed sprite set).
  */
-public class m {
+public class Creature {
     private static int seed = (int)System.currentTimeMillis();
     private static final int GAP = 36; //closest a row mate may come, in pixels
     private static final int EDGE = 16; //kept clear at the top and bottom of the range
-    int a; //creature type 0..26
-    int a_2; //x of the centre point, world pixels
-    int a_3; //y of the centre point
-    boolean a_4; //swimming left (drawn mirrored)
-    int a_5; //back part pose, frame 1..8
+    int type; //creature type 0..26
+    int worldX; //x of the centre point, world pixels
+    int worldY; //y of the centre point
+    boolean swimsLeft; //swimming left (drawn mirrored)
+    int pose; //back part pose, frame 1..8
     private int posX; //x in 1/256 pixels
     private int posY; //y in 1/256 pixels
     private int speed; //pixels per 64 ms, times 256
     private int targetY;
     private int phase; //tail clock
     private boolean restart;
-    private m[] mates;
+    private Creature[] mates;
     private int rangeW;
     private int rangeH;
 
-    public m(int kind, m[] rowMates, int unused, int rangeW, int rangeH) {
-        a = kind;
+    public Creature(int kind, Creature[] rowMates, int unused, int rangeW, int rangeH) {
+        type = kind;
         mates = rowMates;
         this.rangeW = rangeW;
         this.rangeH = rangeH;
-        a_5 = 1;
+        pose = 1;
     }
 
     /**
      * Random number 0..n-1 (n > 0).
      */
-    static int b(int n) {
+    static int random(int n) {
         seed = seed * -1644122275 - 1644122275;
         return (seed >>> 8) % n;
     }
@@ -46,21 +46,21 @@ public class m {
      * Places it at (x, y) from the centre (cx, cy), swimming the way chance picks at about speed
      * pixels per 64 ms (each creature a quarter faster or slower).
      */
-    public void a(int x, int y, int speed, int cx, int cy) {
+    public void place(int x, int y, int speed, int cx, int cy) {
         posX = cx + x << 8;
         posY = cy + y << 8;
-        this.speed = speed * (192 + b(128));
-        a_4 = b(2) == 0;
-        phase = b(2048);
-        targetY = cy - (rangeH >> 1) + EDGE + b(rangeH - 2 * EDGE + 1);
-        a_2 = cx + x;
-        a_3 = cy + y;
+        this.speed = speed * (192 + random(128));
+        swimsLeft = random(2) == 0;
+        phase = random(2048);
+        targetY = cy - (rangeH >> 1) + EDGE + random(rangeH - 2 * EDGE + 1);
+        worldX = cx + x;
+        worldY = cy + y;
     }
 
     /**
      * Restarts it: on its next move it enters from a side of the view.
      */
-    public void a() {
+    public void restart() {
         restart = true;
     }
 
@@ -68,39 +68,39 @@ public class m {
      * Moves it by elapsed milliseconds inside rangeW x rangeH around (cx, cy). The view's top
      * left is (camX, camY). The fourth argument is not used (always null).
      */
-    public void a(int elapsed, int camX, int camY, Object unused, int cx, int cy) {
+    public void move(int elapsed, int camX, int camY, Object unused, int cx, int cy) {
         int left = cx - (rangeW >> 1);
         int right = left + rangeW;
         int top = cy - (rangeH >> 1) + EDGE;
         int bottom = top + rangeH - 2 * EDGE;
         if(restart) {
             restart = false;
-            a_4 = b(2) == 0;
-            posX = (a_4 ? camX + GameMIDlet.h_3 + 40 : camX - 40) << 8;
-            posY = top + b(bottom - top + 1) << 8;
+            swimsLeft = random(2) == 0;
+            posX = (swimsLeft ? camX + GameMIDlet.screenWidth + 40 : camX - 40) << 8;
+            posY = top + random(bottom - top + 1) << 8;
         }
         int d = elapsed * speed >> 6;
-        posX += a_4 ? -d : d;
-        if(a_4 && posX < left << 8)
-            a_4 = false;
+        posX += swimsLeft ? -d : d;
+        if(swimsLeft && posX < left << 8)
+            swimsLeft = false;
         else
-        if(!a_4 && posX > right << 8)
-            a_4 = true;
+        if(!swimsLeft && posX > right << 8)
+            swimsLeft = true;
         // up and down at half speed towards a depth picked at random, then the next one
         int dy = (targetY << 8) - posY;
         if(Math.abs(dy) <= d >> 1) {
             posY = targetY << 8;
-            targetY = top + b(bottom - top + 1);
+            targetY = top + random(bottom - top + 1);
         } else
             posY += dy > 0 ? d >> 1 : -(d >> 1);
         if(mates != null)
             for(int i = 0; i < mates.length; i++) {
-                m mate = mates[i];
+                Creature mate = mates[i];
                 if(mate == null || mate == this)
                     continue;
-                int ox = a_2 - mate.a_2;
-                int oy = a_3 - mate.a_3;
-                if(WaterWorld.a_7(ox, oy) < GAP) {
+                int ox = worldX - mate.worldX;
+                int oy = worldY - mate.worldY;
+                if(WaterWorld.distance(ox, oy) < GAP) {
                     // on the very same spot the one placed first in the row goes up
                     if(oy == 0)
                         oy = ox != 0 ? ox : (i > indexIn() ? -1 : 1);
@@ -113,9 +113,9 @@ public class m {
         if(posY > bottom << 8)
             posY = bottom << 8;
         phase += elapsed * speed >> 8;
-        a_5 = 1 + (phase >> 8 & 7);
-        a_2 = posX >> 8;
-        a_3 = posY >> 8;
+        pose = 1 + (phase >> 8 & 7);
+        worldX = posX >> 8;
+        worldY = posY >> 8;
     }
 
     private int indexIn() {
@@ -128,11 +128,11 @@ public class m {
     /**
      * Draws its back part (front false: the tail pose) or its front part (true: frame 0).
      */
-    public void a(Graphics g, int camX, int camY, boolean front) {
-        int x = a_2 - camX;
-        int y = a_3 - camY;
-        if(x > -120 && x < GameMIDlet.h_3 + 120 && y > -120 && y < GameMIDlet.i_3 + 120)
-            a(g, a, front ? 0 : a_5, x, y, a_4);
+    public void draw(Graphics g, int camX, int camY, boolean front) {
+        int x = worldX - camX;
+        int y = worldY - camY;
+        if(x > -120 && x < GameMIDlet.screenWidth + 120 && y > -120 && y < GameMIDlet.screenHeight + 120)
+            drawFrame(g, type, front ? 0 : pose, x, y, swimsLeft);
     }
 
     /**
@@ -141,7 +141,7 @@ public class m {
      */
     private static int frameKey(int t, int f) {
         int base = 0x80000070 + ((t > 17 ? t - 9 : t >> 1) << 1);
-        if(WaterWorld.a_9(base) == null)
+        if(WaterWorld.load(base) == null)
             return 0;
         return base + f * 1111 + (t > 17 ? 0 : t & 1) * 69096;
     }
@@ -149,12 +149,12 @@ public class m {
     /**
      * Draws frame f of creature type t with its centre at (x, y), mirrored when left.
      */
-    static void a(Graphics g, int t, int f, int x, int y, boolean left) {
+    static void drawFrame(Graphics g, int t, int f, int x, int y, boolean left) {
         int key = frameKey(t, f);
         if(key == 0)
             return;
-        Image img = (Image)WaterWorld.a_9(key);
-        int[] off = (int[])WaterWorld.a_9(key + 3141591);
+        Image img = (Image)WaterWorld.load(key);
+        int[] off = (int[])WaterWorld.load(key + 3141591);
         int w = img.getWidth();
         if(left)
             g.drawRegion(img, 0, 0, w, img.getHeight(), Sprite.TRANS_MIRROR, x - off[0] - w, y + off[1], 20);
@@ -165,12 +165,12 @@ public class m {
     /**
      * The body's (frame 0's) rectangle {x, y, w, h} for type t centred at (x, y), or null.
      */
-    static int[] a(int t, int x, int y, boolean left) {
+    static int[] bodyBox(int t, int x, int y, boolean left) {
         int key = frameKey(t, 0);
         if(key == 0)
             return null;
-        Image img = (Image)WaterWorld.a_9(key);
-        int[] off = (int[])WaterWorld.a_9(key + 3141591);
+        Image img = (Image)WaterWorld.load(key);
+        int[] off = (int[])WaterWorld.load(key + 3141591);
         int w = img.getWidth();
         return new int[] {left ? x - off[0] - w : x + off[0], y + off[1], w, img.getHeight()};
     }

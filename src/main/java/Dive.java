@@ -16,24 +16,24 @@ import javax.microedition.lcdui.Image;
  * [8] value, [9] level, [10] height, then from [11] four ints a creature: type, centre x and y
  * from the frame's top left, pose 1..8 (+16 when mirrored).
  */
-public class b {
+public class Dive {
     private static final int FILM = 8;
     private static final int AIR = 60000;
     private static final int FW = 144; //viewfinder and photo width
     private static final int FH = 108; //viewfinder and photo height
-    // the six common species of each region (the album tables of WaterWorld.drawGrid), the two
+    // the six common species of each region (the album tables of WaterWorld.drawAlbum), the two
     // of one sprite set side by side
     private static final int[][] SPECIES = {
         {0, 1, 2, 3, 12, 13}, {4, 5, 8, 9, 10, 11}, {6, 7, 14, 15, 16, 17}
     };
     private static final int[] SEA = {0x2a80d0, 0x1a62a8, 0x0e407a}; //sea colour of each region
     private static final Font FONT = Font.getFont(0, 1, 8);
-    boolean a_3; //the dive is over
+    boolean over; //the dive is over
     private int level;
     private int region;
     private int worldW;
     private int worldH;
-    private m[] fish; //the six species two each, then the rare one
+    private Creature[] fish; //the six species two each, then the rare one
     private int[] homeY; //centre of each creature's depth range
     private int finderX; //viewfinder centre in 1/256 pixels
     private int finderY;
@@ -57,30 +57,30 @@ public class b {
      * Sets up a dive of level 1..9; kind 0 newest, 1 offered again, 2 replay, 3 rare creature
      * already photographed. The rare creature swims for kinds 0 and 1 only.
      */
-    public void a(int level, int kind) {
+    public void setUp(int level, int kind) {
         this.level = level;
         region = (level - 1) / 3;
-        worldW = GameMIDlet.h_3 * 3;
-        worldH = GameMIDlet.i_3 * 3 >> 1;
+        worldW = GameMIDlet.screenWidth * 3;
+        worldH = GameMIDlet.screenHeight * 3 >> 1;
         film = FILM;
         air = AIR;
         goal = 30 + 20 * level;
         finderX = worldW << 7;
         finderY = worldH << 7;
-        fish = new m[kind < 2 ? 13 : 12];
+        fish = new Creature[kind < 2 ? 13 : 12];
         homeY = new int[fish.length];
         int speed = 2 + level / 4;
-        m[][] rows = new m[6][2];
+        Creature[][] rows = new Creature[6][2];
         for(int i = 0; i < fish.length; i++) {
             int band = worldH >> 1;
             homeY[i] = worldH >> 1;
             if(i < 12) {
                 // three depth bands, each half the waters high
                 homeY[i] = (worldH >> 2) * (1 + (i >> 1) % 3);
-                fish[i] = rows[i >> 1][i & 1] = new m(SPECIES[region][i >> 1], rows[i >> 1], 0, worldW, band);
+                fish[i] = rows[i >> 1][i & 1] = new Creature(SPECIES[region][i >> 1], rows[i >> 1], 0, worldW, band);
             } else
-                fish[i] = new m(17 + level, null, 0, worldW, worldH - 64);
-            fish[i].a(40 + m.b(worldW - 80) - (worldW >> 1), m.b(band) - (band >> 1), i < 12 ? speed : speed + 2, worldW >> 1, homeY[i]);
+                fish[i] = new Creature(17 + level, null, 0, worldW, worldH - 64);
+            fish[i].place(40 + Creature.random(worldW - 80) - (worldW >> 1), Creature.random(band) - (band >> 1), i < 12 ? speed : speed + 2, worldW >> 1, homeY[i]);
         }
         camera();
     }
@@ -88,12 +88,12 @@ public class b {
     /**
      * Loading steps 2..5: the region's three sprite sets, then the floor and the rare creature.
      */
-    public void a(int step) {
+    public void load(int step) {
         if(step < 5)
-            m.a(SPECIES[region][step - 2 << 1], 0, 0, false);
+            Creature.bodyBox(SPECIES[region][step - 2 << 1], 0, 0, false);
         else {
-            WaterWorld.a_9(0x80000012);
-            m.a(17 + level, 0, 0, false);
+            WaterWorld.load(0x80000012);
+            Creature.bodyBox(17 + level, 0, 0, false);
         }
     }
 
@@ -103,15 +103,15 @@ public class b {
 
     // the view follows the viewfinder; above the waters' top it leaves room for the status line
     private void camera() {
-        camX = clamp((finderX >> 8) - (GameMIDlet.h_3 >> 1), 0, worldW - GameMIDlet.h_3);
-        camY = clamp((finderY >> 8) - (GameMIDlet.i_3 >> 1), -FONT.getHeight() - 4, worldH - GameMIDlet.i_3);
+        camX = clamp((finderX >> 8) - (GameMIDlet.screenWidth >> 1), 0, worldW - GameMIDlet.screenWidth);
+        camY = clamp((finderY >> 8) - (GameMIDlet.screenHeight >> 1), -FONT.getHeight() - 4, worldH - GameMIDlet.screenHeight);
     }
 
     /**
      * Runs the dive for elapsed milliseconds.
      */
-    public void b_2(int elapsed) {
-        if(a_3)
+    public void run(int elapsed) {
+        if(over)
             return;
         clock += elapsed;
         air -= elapsed;
@@ -129,7 +129,7 @@ public class b {
         finderY = clamp(finderY, FH << 7, worldH - (FH >> 1) << 8);
         camera();
         for(int i = 0; i < fish.length; i++)
-            fish[i].a(elapsed, camX, camY, null, worldW >> 1, homeY[i]);
+            fish[i].move(elapsed, camX, camY, null, worldW >> 1, homeY[i]);
         flash -= elapsed;
         showValue -= elapsed;
         // a shot waits for the last one's flash to end
@@ -139,11 +139,11 @@ public class b {
         if(film == 0) {
             end -= elapsed;
             if(end <= 0)
-                a_3 = true;
+                over = true;
         }
         if(air <= 0) {
             air = 0;
-            a_3 = true;
+            over = true;
         }
     }
 
@@ -158,28 +158,28 @@ public class b {
         int sum = 0;
         int fill = 0;
         int got = 0;
-        int reach = WaterWorld.a_7(FW >> 1, FH >> 1);
+        int reach = WaterWorld.distance(FW >> 1, FH >> 1);
         for(int i = 0; i < fish.length; i++) {
-            m c = fish[i];
-            int x = c.a_2 - fx;
-            int y = c.a_3 - fy;
+            Creature c = fish[i];
+            int x = c.worldX - fx;
+            int y = c.worldY - fy;
             // farther off, no part of it shows in the photo
             if(x < -80 || x > FW + 80 || y < -80 || y > FH + 80)
                 continue;
             int k = 11 + 4 * n++;
-            r[k] = c.a;
+            r[k] = c.type;
             r[k + 1] = x;
             r[k + 2] = y;
-            r[k + 3] = c.a_5 + (c.a_4 ? 16 : 0);
-            int[] box = m.a(c.a, x, y, c.a_4);
+            r[k + 3] = c.pose + (c.swimsLeft ? 16 : 0);
+            int[] box = Creature.bodyBox(c.type, x, y, c.swimsLeft);
             if(x < 0 || x >= FW || y < 0 || y >= FH || box == null)
                 continue;
             int inside = Math.max(0, Math.min(box[0] + box[2], FW) - Math.max(box[0], 0))
                 * Math.max(0, Math.min(box[1] + box[3], FH) - Math.max(box[1], 0));
-            int centred = Math.max(0, 100 - WaterWorld.a_7(x - (FW >> 1), y - (FH >> 1)) * 100 / reach);
-            sum += (c.a > 17 ? 60 : 10) * inside * (100 + centred) / (Math.max(1, box[2] * box[3]) * 100);
+            int centred = Math.max(0, 100 - WaterWorld.distance(x - (FW >> 1), y - (FH >> 1)) * 100 / reach);
+            sum += (c.type > 17 ? 60 : 10) * inside * (100 + centred) / (Math.max(1, box[2] * box[3]) * 100);
             fill += inside;
-            got |= 1 << c.a;
+            got |= 1 << c.type;
         }
         fill = Math.min(100, fill * 100 / (FW * FH));
         int[] rec = new int[11 + 4 * n];
@@ -206,7 +206,7 @@ public class b {
     /**
      * Key slot pressed: 0 up, 1 down, 2 left, 3 right move the viewfinder while held; 5 shoots.
      */
-    public void c(int key) {
+    public void press(int key) {
         if(key >= 0 && key < 4)
             keys |= 1 << key;
         else
@@ -219,7 +219,7 @@ public class b {
     /**
      * Key slot released.
      */
-    public void d(int key) {
+    public void release(int key) {
         if(key >= 0 && key < 6)
             keys &= ~(1 << key);
     }
@@ -227,7 +227,7 @@ public class b {
     /**
      * Releases all keys.
      */
-    public void a_4() {
+    public void releaseAll() {
         keys = 0;
         shoot = false;
     }
@@ -235,7 +235,7 @@ public class b {
     /**
      * {{score, passed 0|1, bits of the types photographed}, best photo record or null}.
      */
-    public int[][] a_3() {
+    public int[][] result() {
         return new int[][] {{score, score >= goal ? 1 : 0, bits}, best};
     }
 
@@ -243,27 +243,27 @@ public class b {
     private static void water(Graphics g, int colour, int x, int y, int w, int h, int ox, int oy, int floorY, int clock) {
         g.setColor(colour);
         g.fillRect(x, y, w, h);
-        Image floor = (Image)WaterWorld.a_9(0x80000012);
+        Image floor = (Image)WaterWorld.load(0x80000012);
         if(floor != null && floorY - floor.getHeight() < h) {
             int tw = floor.getWidth();
             for(int tx = x - ox % tw; tx < x + w; tx += tw)
                 g.drawImage(floor, tx, y + floorY, 36);
         }
         g.translate(x, y);
-        WaterWorld.a(w, h, ox, oy, clock, (100 * w * h) >> 16, g);
+        WaterWorld.drawSparks(w, h, ox, oy, clock, (100 * w * h) >> 16, g);
         g.translate(-x, -y);
     }
 
     /**
      * Draws the dive full screen: waters, creatures, viewfinder, air bar, score and film left.
      */
-    public void a(Graphics g) {
-        int sw = GameMIDlet.h_3;
-        g.setClip(0, 0, sw, GameMIDlet.i_3);
-        water(g, SEA[region], 0, 0, sw, GameMIDlet.i_3, camX, camY, worldH - camY, clock >> 1);
+    public void draw(Graphics g) {
+        int sw = GameMIDlet.screenWidth;
+        g.setClip(0, 0, sw, GameMIDlet.screenHeight);
+        water(g, SEA[region], 0, 0, sw, GameMIDlet.screenHeight, camX, camY, worldH - camY, clock >> 1);
         for(int i = 0; i < fish.length; i++) {
-            fish[i].a(g, camX, camY, false);
-            fish[i].a(g, camX, camY, true);
+            fish[i].draw(g, camX, camY, false);
+            fish[i].draw(g, camX, camY, true);
         }
         int x = (finderX >> 8) - camX - (FW >> 1);
         int y = (finderY >> 8) - camY - (FH >> 1);
@@ -305,7 +305,7 @@ public class b {
     /**
      * Draws photo record r centred on (cx, cy), clipped to it.
      */
-    public void a(int[] r, int cx, int cy, Graphics g) {
+    public void drawPhoto(int[] r, int cx, int cy, Graphics g) {
         int w = r[1];
         int h = r[10];
         int x = cx - (w >> 1);
@@ -317,8 +317,8 @@ public class b {
         g.clipRect(x, y, w, h);
         water(g, r[2], x, y, w, h, r[5], r[6], r[3], r[4]);
         for(int k = 11; k < 11 + 4 * r[0]; k += 4) {
-            m.a(g, r[k], r[k + 3] & 15, x + r[k + 1], y + r[k + 2], r[k + 3] > 16);
-            m.a(g, r[k], 0, x + r[k + 1], y + r[k + 2], r[k + 3] > 16);
+            Creature.drawFrame(g, r[k], r[k + 3] & 15, x + r[k + 1], y + r[k + 2], r[k + 3] > 16);
+            Creature.drawFrame(g, r[k], 0, x + r[k + 1], y + r[k + 2], r[k + 3] > 16);
         }
         g.setColor(0xffffff);
         g.drawRect(x, y, w - 1, h - 1);

@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The menu over the moving background: Play, Sound on / Sound off, Reset progress, Exit. Of each
- * pair of rows that e.a_4() names, only the one f.b shows is listed.
+ * pair of rows that Game.rowPairs() names, only the one Store.rowShown shows is listed.
  */
-class g {
-    boolean a; //the menu is open
+class Menu {
+    boolean open; //the menu is open
     private GameMIDlet midlet;
     private static final int[] ROWS = {0, 4, 5, 6, 7, 3};
     private int[] rows = new int[ROWS.length];
     private int count;
     private Font font = Font.getFont(32, 1, 0);
 
-    g(GameMIDlet midlet) {
+    Menu(GameMIDlet midlet) {
         this.midlet = midlet;
     }
 
@@ -21,63 +21,63 @@ class g {
      * Opens the menu: 1 after progress was reset, 2 after the back command or a pause, when Play
      * resumes the game where it was.
      */
-    void a(int mode) {
+    void show(int mode) {
         if(mode == 2)
-            f.a(7, 1);
+            Store.setSetting(7, 1);
         showSound();
-        f.a = 0;
-        a = true;
-        f.a_3 = true;
+        Store.cursor = 0;
+        open = true;
+        Store.redraw = true;
     }
 
     private void showSound() {
-        boolean on = f.a(3) == 0;
-        f.b(4, on ? 1 : 0);
-        f.b(5, on ? 0 : 1);
+        boolean on = Store.setting(3) == 0;
+        Store.showRow(4, on ? 1 : 0);
+        Store.showRow(5, on ? 0 : 1);
     }
 
     private void listRows() {
         count = 0;
-        int[][] pairs = ((e)midlet).a_4();
+        int[][] pairs = ((Game)midlet).rowPairs();
         for(int n = 0; n < ROWS.length; n++) {
             boolean shown = true;
             for(int p = 0; p < pairs.length; p++)
                 if(pairs[p][0] == ROWS[n] || pairs[p][1] == ROWS[n])
-                    shown = f.b(ROWS[n]);
+                    shown = Store.rowShown(ROWS[n]);
             if(shown)
                 rows[count++] = ROWS[n];
         }
-        if(f.a >= count)
-            f.a = count - 1;
+        if(Store.cursor >= count)
+            Store.cursor = count - 1;
     }
 
     /**
      * Moves the cursor with UP (1) and DOWN (6); FIRE or 5 chooses the row.
      */
-    void b(int key, int action) {
+    void key(int key, int action) {
         listRows();
-        if(action == 1 && f.a > 0)
-            f.a--;
-        if(action == 6 && f.a < count - 1)
-            f.a++;
+        if(action == 1 && Store.cursor > 0)
+            Store.cursor--;
+        if(action == 6 && Store.cursor < count - 1)
+            Store.cursor++;
         if(action == 8 || key == 53)
-            choose(rows[f.a]);
+            choose(rows[Store.cursor]);
     }
 
     private void choose(int id) {
         switch(id) {
             case 0: // '\0'
             case 7: // '\007'
-                f.a_2 = id;
-                a = false;
-                ((e)midlet).b();
+                Store.chosen = id;
+                open = false;
+                ((Game)midlet).menuClosed();
                 break;
 
             case 4: // '\004'
             case 5: // '\005'
-                f.a(3, f.a(3) == 0 ? 1 : 0);
+                Store.setSetting(3, Store.setting(3) == 0 ? 1 : 0);
                 showSound();
-                midlet.k();
+                midlet.applySettings();
                 break;
 
             case 3: // '\003'
@@ -90,21 +90,21 @@ class g {
     /**
      * Draws the rows centred, the cursor's lit; row 6 (reset with no progress) is greyed.
      */
-    void a(Graphics g) {
+    void draw(Graphics g) {
         listRows();
-        int w = GameMIDlet.h_3 * 3 / 4;
+        int w = GameMIDlet.screenWidth * 3 / 4;
         int rowH = font.getHeight() + 6;
-        int x = GameMIDlet.h_3 - w >> 1;
-        int y = GameMIDlet.i_3 - count * (rowH + 4) >> 1;
-        g.setClip(0, 0, GameMIDlet.h_3, GameMIDlet.i_3);
+        int x = GameMIDlet.screenWidth - w >> 1;
+        int y = GameMIDlet.screenHeight - count * (rowH + 4) >> 1;
+        g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         g.setFont(font);
         for(int n = 0; n < count; n++, y += rowH + 4) {
-            g.setColor(rows[n] == 6 ? 0x555555 : n == f.a ? 0x2573de : 0x7c8194);
+            g.setColor(rows[n] == 6 ? 0x555555 : n == Store.cursor ? 0x2573de : 0x7c8194);
             g.fillRoundRect(x, y, w, rowH, 8, 8);
-            g.setColor(n == f.a ? 0xfefefe : 0xa8e2e0);
+            g.setColor(n == Store.cursor ? 0xfefefe : 0xa8e2e0);
             g.drawRoundRect(x, y, w, rowH, 8, 8);
             g.setColor(rows[n] == 6 ? 0x999999 : 0xfefefe);
-            g.drawString(h.a_8(rows[n]), GameMIDlet.h_3 >> 1, y + 3, 17);
+            g.drawString(Resources.text(rows[n]), GameMIDlet.screenWidth >> 1, y + 3, 17);
         }
     }
 }

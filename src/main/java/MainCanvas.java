@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * commands, a list when there are several; right: the BACK one) and queues keys and commands for
  * the loop thread.
  */
-class c extends Canvas implements CommandListener {
+class MainCanvas extends Canvas implements CommandListener {
     private GameMIDlet midlet;
     private Vector commands = new Vector();
     private Hashtable icons = new Hashtable();
@@ -25,7 +25,7 @@ class c extends Canvas implements CommandListener {
     private int choice = -1; //cursor in the list of left commands, -1 - closed
     private Font font = Font.getFont(0, 1, 8);
 
-    c(GameMIDlet midlet) {
+    MainCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
         setCommandListener(this);
@@ -34,7 +34,7 @@ class c extends Canvas implements CommandListener {
     /**
      * Removes a command; null or one not added is harmless.
      */
-    void a(Command cmd) {
+    void drop(Command cmd) {
         commands.removeElement(cmd);
         choice = -1;
     }
@@ -42,7 +42,7 @@ class c extends Canvas implements CommandListener {
     /**
      * Adds a command; the icon stands for it on screen where its label is empty.
      */
-    void a(Command cmd, Image icon) {
+    void add(Command cmd, Image icon) {
         if(!commands.contains(cmd))
             commands.addElement(cmd);
         if(icon != null)
@@ -53,21 +53,21 @@ class c extends Canvas implements CommandListener {
      * true makes the canvas current and lets the loop draw it; false stops drawing while the game
      * shows a screen of its own.
      */
-    void a(boolean on) {
+    void setShown(boolean on) {
         shown = on;
         if(on)
             Display.getDisplay(midlet).setCurrent(this);
     }
 
     public void commandAction(Command cmd, Displayable dis) {
-        ((e)midlet).a(cmd);
+        ((Game)midlet).command(cmd);
     }
 
     protected void paint(Graphics g) {
         if(!shown)
             return;
-        midlet.a_2(g);
-        if(GameMIDlet.a_8.a || commands.isEmpty())
+        midlet.paintFrame(g);
+        if(GameMIDlet.menu.open || commands.isEmpty())
             return;
         Vector left = leftCommands();
         g.setClip(0, 0, getWidth(), getHeight());
@@ -128,11 +128,11 @@ class c extends Canvas implements CommandListener {
 
     protected void hideNotify() {
         if(shown)
-            midlet.a_2();
+            midlet.pause();
     }
 
     protected void showNotify() {
-        midlet.b_2();
+        midlet.resume();
     }
 
     private synchronized void queue(int key, int pressed) {
@@ -152,7 +152,7 @@ class c extends Canvas implements CommandListener {
      * Hands the queued keys on, on the loop thread: soft keys pick commands, the rest go to the
      * program.
      */
-    void b() {
+    void passKeys() {
         int[] taken;
         int count;
         synchronized(this) {
@@ -166,8 +166,8 @@ class c extends Canvas implements CommandListener {
             int action = taken[n + 1];
             boolean pressed = taken[n + 2] == 1;
             Vector left = leftCommands();
-            if(GameMIDlet.a_8.a || (key != -6 && key != -7 && choice < 0) || commands.isEmpty()) {
-                midlet.a_2(key, action, pressed);
+            if(GameMIDlet.menu.open || (key != -6 && key != -7 && choice < 0) || commands.isEmpty()) {
+                midlet.handleKey(key, action, pressed);
             } else
             if(pressed) {
                 Command cmd = null;

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Font;
 /**
  * Text wrapping, and freeing memory once a Form is gone.
  */
-class i {
+class TextUtil {
     /**
      * Wraps text into lines no wider than width: breaks at spaces and at \n, and splits a word
      * longer than a line.
      */
-    static String[] a(String text, int width, Font font) {
+    static String[] wrap(String text, int width, Font font) {
         Vector lines = new Vector();
         int length = text.length();
         int start = 0;
@@ -44,7 +44,7 @@ class i {
         return result;
     }
 
-    static void a() {
+    static void freeMemory() {
         System.gc();
     }
 }

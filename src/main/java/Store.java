@@ -8,10 +8,10 @@ import javax.microedition.rms.RecordStore;
 /**
  * Record stores, settings and the menu's state. Each store keeps its data in record 1.
  */
-class f {
-    static int a; //menu cursor
-    static boolean a_3; //the screen must be redrawn
-    static int a_2; //id of the menu row chosen last
+class Store {
+    static int cursor; //menu cursor
+    static boolean redraw; //the screen must be redrawn
+    static int chosen; //id of the menu row chosen last
     private static int[] settings;
     private static int[] shownRows = {1, 1, 1, 1, 1, 1, 1, 1};
     private static DataInputStream reader;
@@ -21,7 +21,7 @@ class f {
     /**
      * A stream over the record store name; throws when there is none.
      */
-    static DataInputStream a(String name) throws Exception {
+    static DataInputStream openReader(String name) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, false);
         try {
             reader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -33,9 +33,9 @@ class f {
     }
 
     /**
-     * A stream whose bytes a_5() stores in the record store name.
+     * A stream whose bytes close() stores in the record store name.
      */
-    static DataOutputStream a_4(String name) {
+    static DataOutputStream openWriter(String name) {
         writtenName = name;
         written = new ByteArrayOutputStream();
         return new DataOutputStream(written);
@@ -44,7 +44,7 @@ class f {
     /**
      * Closes the stream opened last; after a writer, stores what was written.
      */
-    static void a_5() throws Exception {
+    static void close() throws Exception {
         if(written != null) {
             byte[] data = written.toByteArray();
             written = null;
@@ -68,28 +68,28 @@ class f {
     /**
      * Setting k: 2 is read by the game, 3 music (0 on), 7 a game is under way.
      */
-    static int a(int k) {
+    static int setting(int k) {
         if(settings == null) {
             settings = new int[8];
             try {
-                DataInputStream input = a("settings");
+                DataInputStream input = openReader("settings");
                 for(int n = 0; n < settings.length; n++)
                     settings[n] = input.readInt();
-                a_5();
+                close();
             }
             catch(Exception ex) { }
         }
         return settings[k];
     }
 
-    static void a(int k, int v) {
-        a(k);
+    static void setSetting(int k, int v) {
+        setting(k);
         settings[k] = v;
         try {
-            DataOutputStream output = a_4("settings");
+            DataOutputStream output = openWriter("settings");
             for(int n = 0; n < settings.length; n++)
                 output.writeInt(settings[n]);
-            a_5();
+            close();
         }
         catch(Exception ex) { }
     }
@@ -97,18 +97,18 @@ class f {
     /**
      * Shows (1) or hides (0) a menu row.
      */
-    static void b(int row, int shown) {
+    static void showRow(int row, int shown) {
         shownRows[row] = shown;
     }
 
-    static boolean b(int row) {
+    static boolean rowShown(int row) {
         return shownRows[row] == 1;
     }
 
     /**
      * The id of the menu row chosen last.
      */
-    static int a() {
-        return a_2;
+    static int chosenRow() {
+        return chosen;
     }
 }
