@@ -225,8 +225,8 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             if(savedPhoto != null)
             {
                 output.writeInt(savedPhoto.length);
-                for(int i2 = 0; i2 < savedPhoto.length; i2++)
-                    output.writeInt(savedPhoto[i2]);
+                for(int i = 0; i < savedPhoto.length; i++)
+                    output.writeInt(savedPhoto[i]);
 
             }
             Store.close();
@@ -789,12 +789,12 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         }
     }
 
-    public final void pressed(int key, int code)
+    public final void pressed(int key, int action)
     {
         // While a splash phase runs, any key only requests a skip.
         if (phase == -1)
         {
-            key = keyToSlot(key, code);
+            key = keyToSlot(key, action);
             switch(state)
             {
                 case 1: // '\001'
@@ -848,9 +848,9 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
     /**
      * Key releases go only to the game object, when one exists.
      */
-    public final void released(int key, int code)
+    public final void released(int key, int action)
     {
-        key = keyToSlot(key, code);
+        key = keyToSlot(key, action);
         if(dive != null)
             dive.release(key);
     }
@@ -860,9 +860,9 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         return ROW_PAIRS;
     }
 
-    public final String toText(int key)
+    public final String toText(int value)
     {
-        return (new StringBuffer()).append("").append(key).toString();
+        return (new StringBuffer()).append("").append(value).toString();
     }
 
     private void clearInput()
@@ -881,54 +881,54 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
      * 2, 5 (MIDP Canvas UP, DOWN, LEFT, RIGHT) give 0..3. Digit 5 or action 8 (FIRE) gives 5, and
      * digit 0 gives 6. Anything else gives -1.
      */
-    private static int keyToSlot(int key, int code)
+    private static int keyToSlot(int key, int action)
     {
-        int action = -1;
+        int slot = -1;
         if(key == 50 && key != -999) // '2'
         {
-            action = 0;
+            slot = 0;
         } else
         if(key == 56 && key != -999) // '8'
         {
-            action = 1;
+            slot = 1;
         } else
         if(key == 52 && key != -999) // '4'
         {
-            action = 2;
+            slot = 2;
         } else
         if(key == 54 && key != -999) // '6'
         {
-            action = 3;
+            slot = 3;
         } else
         if(key == 53) // '5'
         {
-            action = 5;
+            slot = 5;
         } else
         if(key == 48) // '0'
         {
-            action = 6;
+            slot = 6;
         } else
-        if(code == 1 && key != -999)
+        if(action == 1 && key != -999)
         {
-            action = 0;
+            slot = 0;
         } else
-        if(code == 6 && key != -999)
+        if(action == 6 && key != -999)
         {
-            action = 1;
+            slot = 1;
         } else
-        if(code == 2 && key != -999)
+        if(action == 2 && key != -999)
         {
-            action = 2;
+            slot = 2;
         } else
-        if(code == 5 && key != -999)
+        if(action == 5 && key != -999)
         {
-            action = 3;
+            slot = 3;
         } else
-        if(code == 8)
+        if(action == 8)
         {
-            action = 5;
+            slot = 5;
         }
-        return action;
+        return slot;
     }
 
     protected final void runBackground(int tick) {
@@ -1259,7 +1259,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                 {
                     outFile.close();
                 }
-                catch(Exception exception1) { }
+                catch(Exception exception) { }
                 outFile = null;
             }
             fileList = null;
@@ -1770,26 +1770,26 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         g.setColor(0x2573de);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int barWidth = (screenWidth * 3) >> 2;
-        int i3 = screenWidth - barWidth >> 1;
-        int i4 = ((progress * barWidth) / 100);
-        int x = i3;
+        int barX = screenWidth - barWidth >> 1;
+        int filled = ((progress * barWidth) / 100);
+        int x = barX;
         if(progressBar == null)
             progressBar = (Image)load(0x80000000);
         Image levelBar = progressBar;
-        int j4 = levelBar.getWidth() / 3;
+        int tileWidth = levelBar.getWidth() / 3;
         int y = screenHeight >> 1;
-        for(int l1 = 0; l1 < barWidth; l1 += j4) {
+        for(int col = 0; col < barWidth; col += tileWidth) {
             // Each column is clipped to one tile width and to the bar, so the shifted image shows
             // only the wanted tile.
-            g.setClip(i3 + l1, 0, j4, screenHeight);
-            g.clipRect(i3, 0, barWidth, screenHeight);
-            if(l1 == 0) {
-                g.drawImage(levelBar, x + l1, y, 6);
+            g.setClip(barX + col, 0, tileWidth, screenHeight);
+            g.clipRect(barX, 0, barWidth, screenHeight);
+            if(col == 0) {
+                g.drawImage(levelBar, x + col, y, 6);
             } else {
-                g.drawImage(levelBar, x + l1 - (j4 << 1), y, 6);
-                if(l1 < i4) {
-                    g.clipRect(i3, 0, i4, screenHeight);
-                    g.drawImage(levelBar, x + l1 - j4, y, 6);
+                g.drawImage(levelBar, x + col - (tileWidth << 1), y, 6);
+                if(col < filled) {
+                    g.clipRect(barX, 0, filled, screenHeight);
+                    g.drawImage(levelBar, x + col - tileWidth, y, 6);
                 }
             }
         }
@@ -1800,14 +1800,14 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
      * This is a cheap distance estimate: the larger magnitude plus half the smaller. (3,4) gives
      * 5, and (5,5) gives 7 against about 7.07.
      */
-    public static int distance(int a, int bLength) {
-        int i3 = Math.abs(a);
-        int j3 = Math.abs(bLength);
-        return Math.max(i3, j3) + (Math.min(i3, j3) >> 1);
+    public static int distance(int dx, int dy) {
+        int ax = Math.abs(dx);
+        int ay = Math.abs(dy);
+        return Math.max(ax, ay) + (Math.min(ax, ay) >> 1);
     }
 
-    private final void preload(int state) {
-        switch(state) {
+    private final void preload(int step) {
+        switch(step) {
             default:
                 break;
 
@@ -1875,17 +1875,17 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         int edgeWidth = ((Image)load(0x80000062)).getWidth();
         int left = x1 + ((Image)load(0x80000060)).getWidth();
         int right = x2 - ((Image)load(0x80000061)).getWidth();
-        for(int l2 = left; l2 < right; l2 += edgeWidth) {
-            g.drawImage((Image)load(0x80000062), l2, y1, 20);
-            g.drawImage((Image)load(0x8000005f), l2, y2, 36);
+        for(int pos = left; pos < right; pos += edgeWidth) {
+            g.drawImage((Image)load(0x80000062), pos, y1, 20);
+            g.drawImage((Image)load(0x8000005f), pos, y2, 36);
         }
 
         int edgeHeight = ((Image)load(0x80000064)).getHeight();
         int top = y1 + ((Image)load(0x80000060)).getHeight();
         int bottom = y2 - ((Image)load(0x8000005d)).getHeight();
-        for(int l2 = top; l2 < bottom; l2 += edgeHeight) {
-            g.drawImage((Image)load(0x80000064), x1, l2, 20);
-            g.drawImage((Image)load(0x80000063), x2, l2, 24);
+        for(int pos = top; pos < bottom; pos += edgeHeight) {
+            g.drawImage((Image)load(0x80000064), x1, pos, 20);
+            g.drawImage((Image)load(0x80000063), x2, pos, 24);
         }
 
         g.drawImage((Image)load(0x80000060), x1, y1, 20);
@@ -2140,9 +2140,9 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             55, 30, 56, 69, 38, 34, 37
         };
         Image medal = (Image)load(0x8000004e);
-        int i3 = medalCount() << 1;
+        int firstShown = medalCount() << 1;
         for(int i = 0; i < medalCoords.length; i += 2) {
-            if(i >= i3)
+            if(i >= firstShown)
                 g.drawImage(medal, boardX - (medal.getWidth() >> 1) + ((medalCoords[i] * boardSize) / 100), boardY - (medal.getHeight() >> 1) + ((medalCoords[i + 1] * boardSize) / 100), 20);
         }
     }
@@ -2290,8 +2290,8 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                             // A frame image is stored at key + frame*1111 + layer*69096, and its
                             // offset pair 3141591 above that. drawCreature builds the same sums,
                             // so these constants must change together.
-                            int idx1 = key + frame * 1111 + 69096 * layer;
-                            int idx2 = idx1 + 3141591;
+                            int imageKey = key + frame * 1111 + 69096 * layer;
+                            int offsetKey = imageKey + 3141591;
                             int off[] = {
                                 input.readShort(), input.readShort()
                             };
@@ -2368,8 +2368,8 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                             png[pos++] = 96;
                             png[pos++] = -126;
                             Image image = Image.createImage(png, 0, png.length);
-                            cache[cacheSlot(idx1)] = image;
-                            cache[cacheSlot(idx2)] = off;
+                            cache[cacheSlot(imageKey)] = image;
+                            cache[cacheSlot(offsetKey)] = off;
                             // Counts every frame built, across all sets.
                             loadedCount++;
                         }
@@ -2814,22 +2814,22 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
     }
 
     // builds the PLTE chunk (and tRNS, if present) from the packed 565 palette
-    private static byte[] buildPalette(int lSrcOff, int levelOff) {
+    private static byte[] buildPalette(int key, int layer) {
         try
         {
-            byte lPlteBuff[] = null;
-            byte lTrnsBuff[] = null;
+            byte plte[] = null;
+            byte trns[] = null;
             int plteLen = 0;
             int trnsLen = 0;
-            DataInputStream input = Resources.stream(lSrcOff);
+            DataInputStream input = Resources.stream(key);
             // Earlier layers are skipped. Each is a flag byte, a count byte, count 16-bit colours
             // and a 4-byte CRC. When the flag is 1 it adds a length byte, that many transparency
             // bytes and their CRC.
-            for(int cnt = 0; cnt < levelOff; cnt++)
+            for(int skipped = 0; skipped < layer; skipped++)
             {
-                byte bTrns = input.readByte();
+                byte skippedFlag = input.readByte();
                 input.skip((input.read() << 1) + 4);
-                if(bTrns == 1)
+                if(skippedFlag == 1)
                     input.skip(input.read() + 4);
             }
 
@@ -2837,13 +2837,13 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             // This is the number of 16-bit colours, each becoming 3 bytes. For example, 16 colours
             // give 48 bytes, or 60 with length, type and CRC.
             plteLen = input.read() * 3;
-            lPlteBuff = new byte[plteLen + 12];
-            lPlteBuff[2] = (byte)((plteLen >> 8) & 255);
-            lPlteBuff[3] = (byte)(plteLen & 255);
-            lPlteBuff[4] = 80;
-            lPlteBuff[5] = 76;
-            lPlteBuff[6] = 84;
-            lPlteBuff[7] = 69;
+            plte = new byte[plteLen + 12];
+            plte[2] = (byte)((plteLen >> 8) & 255);
+            plte[3] = (byte)(plteLen & 255);
+            plte[4] = 80;
+            plte[5] = 76;
+            plte[6] = 84;
+            plte[7] = 69;
             int pos = 8;
             for(int i = 0; i < plteLen; i += 3)
             {
@@ -2851,31 +2851,31 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                 // The 5-6-5 colour is expanded by shifting each part into the top bits. 0xFFFF
                 // becomes 248, 252, 248, and the low bits stay zero.
                 byte red = (byte)(((col >> 11) & 31) << 3);
-                byte gre = (byte)(((col >> 5) & 63) << 2);
-                byte blu = (byte)((col & 31) << 3);
-                lPlteBuff[pos++] = red;
-                lPlteBuff[pos++] = gre;
-                lPlteBuff[pos++] = blu;
+                byte green = (byte)(((col >> 5) & 63) << 2);
+                byte blue = (byte)((col & 31) << 3);
+                plte[pos++] = red;
+                plte[pos++] = green;
+                plte[pos++] = blue;
             }
             // The CRC is copied from the stream as is and is not computed here.
             int crc = input.readInt();
-            lPlteBuff[pos++] = (byte)((crc >> 24) & 255);
-            lPlteBuff[pos++] = (byte)((crc >> 16) & 255);
-            lPlteBuff[pos++] = (byte)((crc >> 8) & 255);
-            lPlteBuff[pos++] = (byte)(crc & 255);
+            plte[pos++] = (byte)((crc >> 24) & 255);
+            plte[pos++] = (byte)((crc >> 16) & 255);
+            plte[pos++] = (byte)((crc >> 8) & 255);
+            plte[pos++] = (byte)(crc & 255);
             if(flag == 1)
             {
                 trnsLen = input.read();
-                lTrnsBuff = new byte[trnsLen + 12];
+                trns = new byte[trnsLen + 12];
                 // Only one length byte is written, so the transparency block holds at most 255
                 // entries. The read copies the entries and their 4-byte CRC together.
-                lTrnsBuff[3] = (byte)trnsLen;
-                lTrnsBuff[4] = 116;
-                lTrnsBuff[5] = 82;
-                lTrnsBuff[6] = 78;
-                lTrnsBuff[7] = 83;
+                trns[3] = (byte)trnsLen;
+                trns[4] = 116;
+                trns[5] = 82;
+                trns[6] = 78;
+                trns[7] = 83;
                 pos = 8;
-                input.read(lTrnsBuff, pos, trnsLen + 4);
+                input.read(trns, pos, trnsLen + 4);
             }
             input.close();
             byte out[];
@@ -2885,12 +2885,12 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                 trnsLen += 12;
                 // The palette comes first and transparency after it, the order PNG requires.
                 out = new byte[plteLen + trnsLen];
-                System.arraycopy(lTrnsBuff, 0, out, plteLen, trnsLen);
+                System.arraycopy(trns, 0, out, plteLen, trnsLen);
             } else
             {
                 out = new byte[plteLen];
             }
-            System.arraycopy(lPlteBuff, 0, out, 0, plteLen);
+            System.arraycopy(plte, 0, out, 0, plteLen);
             return out;
         }
         catch(Exception e)
@@ -3049,12 +3049,12 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
      * cmdConfirm, sets fileExistsAsked and writes nothing. An existing file is written without
      * create(), while a new one is created first. I/O errors make it return false.
      */
-    private boolean saveFile(String userInputPath){
+    private boolean saveFile(String name){
 	String userPath = (new StringBuffer()).append("file:///").append(browsePath).toString();
         saveOk = false;
         OutputStream os = null;
         try {
-            outFile = (FileConnection)Connector.open((new StringBuffer()).append(userPath).append(userInputPath).toString());
+            outFile = (FileConnection)Connector.open((new StringBuffer()).append(userPath).append(name).toString());
             byte files[] = null;
             if(mode == 0) {
                 files = pendingBytes;
@@ -3095,7 +3095,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         {
             saveOk = false;
         }
-        catch(IOException iOException)
+        catch(IOException ex)
         {
             saveOk = false;
             // The stream and the file opened before the error are closed.
@@ -3110,10 +3110,10 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                 if(outFile != null)
                     outFile.close();
             }
-            catch(Exception exception1) { }
+            catch(Exception exception) { }
             outFile = null;
         }
-        if(browsePath.equals((new StringBuffer()).append("C:/sounds/").append(userInputPath).toString()))
+        if(browsePath.equals((new StringBuffer()).append("C:/sounds/").append(name).toString()))
             saveOk = false;
         return saveOk;
     }
