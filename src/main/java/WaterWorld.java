@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
-import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
@@ -23,13 +22,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 public class WaterWorld extends GameMIDlet implements Game, CommandListener {
-    static final int[][] ROW_PAIRS;
-    static {
-        final int[] firstPair = {4, 5};
-        final int[] secondPair = {6, 7};
-        ROW_PAIRS = new int[][] {firstPair, secondPair};
-        Font.getFont(32, 1, 8);
-    }
+    static final int[][] ROW_PAIRS = {{4, 5}, {6, 7}};
     private int phase = -1; //-1 - none, 0 - first splash, 1 - second splash
     private int phaseEnd = -1; //timer for splash phases
     private boolean skipRequested; //pressed any key
@@ -130,7 +123,6 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         photoImage = null;
         saveOk = false;
         photoGraphics = null;
-        browsePath = null;
         folderIcon = (Image)load(0x80000065);
         needSoundSync = false;
         shotNumber = 1;
@@ -138,8 +130,6 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         settingChanged = false;
         maxLevel = 1;
         state = 0;
-        new Vector();
-        new Vector();
         // setProgress uses instance, so it must not be called before construction.
         instance = this;
         browsePath = "c:/pictures/";
@@ -163,7 +153,6 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
 
         }
         load(0x80000012);
-        Display.getDisplay(this);
     }
 
     protected final void onExit() {
@@ -862,7 +851,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
 
     public final String toText(int value)
     {
-        return (new StringBuffer()).append("").append(value).toString();
+        return "" + value;
     }
 
     private void clearInput()
@@ -1284,7 +1273,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             Form form = (Form)dis;
             pendingName = ((TextField)form.get(0)).getString();
             // ".png" is always appended to the typed name.
-            pendingName = (new StringBuffer()).append(pendingName).append(".png").toString();
+            pendingName = pendingName + ".png";
             // Reset so that saveFile asks before overwriting an existing file.
             fileExistsAsked = false;
             if(saveFile(pendingName))
@@ -1307,10 +1296,6 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         } else
         if(cmd == cmdSubmit)
         {
-            Form form = (Form)dis;
-            ((TextField)form.get(0)).getString();
-            ((TextField)form.get(1)).getString();
-            ((TextField)form.get(2)).getString();
             fileList = null;
             nameForm = null;
             noteForm = null;
@@ -1450,7 +1435,6 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                             // The best photo is rendered into a 200x200 image centred at 100,100.
                             // This happens only when savedPhoto changed since the last render.
                             if(photoDirty && savedPhoto != null) {
-                                photoImage = null;
                                 photoImage = Image.createImage(200, 200);
                                 photoGraphics = photoImage.getGraphics();
                                 photoGraphics.setClip(0, 0, 200, 200);
@@ -1489,7 +1473,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                         buffer.append(Resources.text(lid));
                     }
                     buffer.append(Resources.text(59, new String[] {
-                        (new StringBuffer()).append("").append(result[0][0]).toString()
+                        "" + result[0][0]
                     }));
                     if(runRank < 6)
                         buffer.append(Resources.text(135));
@@ -1547,7 +1531,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                             num++;
 
                     String s = Resources.text(100, new String[] {
-                        (new StringBuffer()).append("").append(num).toString()
+                        "" + num
                     });
                     layoutText(s);
                     preload(step);
@@ -1772,11 +1756,9 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         int barWidth = (screenWidth * 3) >> 2;
         int barX = screenWidth - barWidth >> 1;
         int filled = ((progress * barWidth) / 100);
-        int x = barX;
         if(progressBar == null)
             progressBar = (Image)load(0x80000000);
-        Image levelBar = progressBar;
-        int tileWidth = levelBar.getWidth() / 3;
+        int tileWidth = progressBar.getWidth() / 3;
         int y = screenHeight >> 1;
         for(int col = 0; col < barWidth; col += tileWidth) {
             // Each column is clipped to one tile width and to the bar, so the shifted image shows
@@ -1784,12 +1766,12 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             g.setClip(barX + col, 0, tileWidth, screenHeight);
             g.clipRect(barX, 0, barWidth, screenHeight);
             if(col == 0) {
-                g.drawImage(levelBar, x + col, y, 6);
+                g.drawImage(progressBar, barX + col, y, 6);
             } else {
-                g.drawImage(levelBar, x + col - (tileWidth << 1), y, 6);
+                g.drawImage(progressBar, barX + col - (tileWidth << 1), y, 6);
                 if(col < filled) {
                     g.clipRect(barX, 0, filled, screenHeight);
-                    g.drawImage(levelBar, x + col - tileWidth, y, 6);
+                    g.drawImage(progressBar, barX + col - tileWidth, y, 6);
                 }
             }
         }
@@ -2015,7 +1997,6 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             int lastSlot = slotTypes[cursor];
             int cx = (rx1 + rx2) >> 1;
             int cy = (ry1 + ry2) >> 1;
-            cy += 0;
             if((medals & 1 << lastSlot) != 0)
             {
                 drawCreature(lastSlot, cx, cy, g);
@@ -2442,23 +2423,23 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         if(screenHeight <= screenWidth)
         {
             pad = screenWidth / 15;
-            boxW = (screenWidth - icon.getWidth()) + 0;
-            boxH = (screenHeight - icon.getHeight() / 2) + 0;
-            textW = (boxW - pad - key.getHeight() / 6) + 0;
-            textH = (boxH - pad - key.getHeight() / 6) + 0;
-            boxX = icon.getWidth() + (boxW - pad >> 1) + 0;
-            boxY = icon.getHeight() / 2 + (boxH - pad >> 1) + 0;
+            boxW = screenWidth - icon.getWidth();
+            boxH = screenHeight - icon.getHeight() / 2;
+            textW = boxW - pad - key.getHeight() / 6;
+            textH = boxH - pad - key.getHeight() / 6;
+            boxX = icon.getWidth() + (boxW - pad >> 1);
+            boxY = icon.getHeight() / 2 + (boxH - pad >> 1);
         } else
         {
             pad = screenWidth / 15;
-            boxW = screenWidth - (icon.getWidth() / 2) + 0;
-            boxH = (screenHeight - (icon.getHeight() * 4) / 5) + 0;
+            boxW = screenWidth - icon.getWidth() / 2;
+            boxH = screenHeight - icon.getHeight() * 4 / 5;
             if(boxH > boxW)
                 boxH = boxW;
-            textW = (boxW - pad - key.getHeight() / 6) + 0;
-            textH = (boxH - pad - key.getHeight() / 6) + 0;
-            boxX = icon.getWidth() / 2 + (boxW - pad >> 1) + 0;
-            boxY = icon.getHeight() + (boxH - pad >> 1) + 0;
+            textW = boxW - pad - key.getHeight() / 6;
+            textH = boxH - pad - key.getHeight() / 6;
+            boxX = icon.getWidth() / 2 + (boxW - pad >> 1);
+            boxY = icon.getHeight() + (boxH - pad >> 1);
         }
         int markerSize = 0;
         int searchPos = 0;
@@ -2588,8 +2569,8 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         } else {
             int data[] = (int[])load(base + 1111 + 69096 * strip + 3141591);
             g.drawImage(icon, posX + data[0], posY + data[1], 20);
-            Image body = (Image)load(base + 0 + 69096 * strip);
-            data = (int[])load(base + 0 + 69096 * strip + 3141591);
+            Image body = (Image)load(base + 69096 * strip);
+            data = (int[])load(base + 69096 * strip + 3141591);
             g.drawImage(body, posX + data[0], posY + data[1], 20);
             return imgHeight;
         }
@@ -2662,7 +2643,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                         int kindLines = (imgHeight + lineHeight - 1) / lineHeight;
                         int yOffset = kindLines * lineHeight >> 1;
                         int centerX = boxX;
-                        int centerY = (boxY - (textH >> 1) + (i - firstVisible) * lineHeight) + yOffset + 0;
+                        int centerY = (boxY - (textH >> 1) + (i - firstVisible) * lineHeight) + yOffset;
                         if(firstVisible < i + kindLines && lastVisible > i)
                             dive.drawPhoto(result[1], centerX, centerY, g);
                         i += kindLines;
@@ -2988,7 +2969,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                 fileList = new List(Resources.text(195), 3);
             } else
             {
-                String url = (new StringBuffer()).append("file:///").append(browsePath).toString();
+                String url = "file:///" + browsePath;
                 browseConn = (FileConnection)Connector.open(url, 1);
                 en = browseConn.list();
                 fileList = new List(Resources.text(195), 3);
@@ -3027,7 +3008,6 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
     private void openDirectory(String dir) {
         if(browsePath.equals("/"))
         {
-            dir.equals("..");
             browsePath = dir;
         } else
         if(dir.equals(".."))
@@ -3038,7 +3018,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                 browsePath = "/";
         } else
         {
-            browsePath = (new StringBuffer()).append(browsePath).append(dir).toString();
+            browsePath = browsePath + dir;
         }
         openBrowser();
     }
@@ -3050,11 +3030,11 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
      * create(), while a new one is created first. I/O errors make it return false.
      */
     private boolean saveFile(String name){
-	String userPath = (new StringBuffer()).append("file:///").append(browsePath).toString();
+	String userPath = "file:///" + browsePath;
         saveOk = false;
         OutputStream os = null;
         try {
-            outFile = (FileConnection)Connector.open((new StringBuffer()).append(userPath).append(name).toString());
+            outFile = (FileConnection)Connector.open(userPath + name);
             byte files[] = null;
             if(mode == 0) {
                 files = pendingBytes;
@@ -3113,7 +3093,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             catch(Exception exception) { }
             outFile = null;
         }
-        if(browsePath.equals((new StringBuffer()).append("C:/sounds/").append(name).toString()))
+        if(browsePath.equals("C:/sounds/" + name))
             saveOk = false;
         return saveOk;
     }
@@ -3126,9 +3106,9 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         // The default name is the label, "_", then shotNumber in mode 0 (raised after each
         // successful save) or fileIndex + 1 otherwise.
         if(mode == 0)
-            defaultName = (new StringBuffer()).append(Resources.text(181)).append("_").append(shotNumber).toString();
+            defaultName = Resources.text(181) + "_" + shotNumber;
         else
-            defaultName = (new StringBuffer()).append(Resources.text(182)).append("_").append(fileIndex + 1).toString();
+            defaultName = Resources.text(182) + "_" + (fileIndex + 1);
         // At most 50 characters, with constraint 0 (TextField.ANY).
         TextField name = new TextField(nameLabel, defaultName, 50, 0);
         name.setInitialInputMode("MIDP_LOWERCASE_LATIN");
