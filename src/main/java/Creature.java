@@ -157,9 +157,9 @@ public class Creature {
         int[] off = (int[])WaterWorld.load(key + 3141591);
         int w = img.getWidth();
         if(left)
-            g.drawRegion(img, 0, 0, w, img.getHeight(), Sprite.TRANS_MIRROR, x - off[0] - w, y + off[1], 20);
+            g.drawRegion(img, 0, 0, w, img.getHeight(), Sprite.TRANS_MIRROR, x - off[0] - w, y + off[1], Graphics.TOP | Graphics.LEFT);
         else
-            g.drawImage(img, x + off[0], y + off[1], 20);
+            g.drawImage(img, x + off[0], y + off[1], Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -27,7 +27,7 @@ public class Dive {
         {0, 1, 2, 3, 12, 13}, {4, 5, 8, 9, 10, 11}, {6, 7, 14, 15, 16, 17}
     };
     private static final int[] SEA = {0x2a80d0, 0x1a62a8, 0x0e407a}; //sea colour of each region
-    private static final Font FONT = Font.getFont(0, 1, 8);
+    private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     boolean over; //the dive is over
     private int level;
     private int region;
@@ -247,7 +247,7 @@ public class Dive {
         if(floor != null && floorY - floor.getHeight() < h) {
             int tw = floor.getWidth();
             for(int tx = x - ox % tw; tx < x + w; tx += tw)
-                g.drawImage(floor, tx, y + floorY, 36);
+                g.drawImage(floor, tx, y + floorY, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.translate(x, y);
         WaterWorld.drawSparks(w, h, ox, oy, clock, (100 * w * h) >> 16, g);
@@ -281,7 +281,7 @@ public class Dive {
         g.drawLine(x, y + (FH >> 1) - 4, x, y + (FH >> 1) + 4);
         g.setFont(FONT);
         if(showValue > 0)
-            g.drawString("+" + lastValue, x, y - 2, 33);
+            g.drawString("+" + lastValue, x, y - 2, Graphics.BOTTOM | Graphics.HCENTER);
         int fh = FONT.getHeight();
         g.setColor(0x0a2850);
         g.fillRect(0, 0, sw, fh + 4);
@@ -289,7 +289,7 @@ public class Dive {
         g.fillRect(4, 4, (sw / 3 - 2) * air / AIR, fh - 4);
         g.setColor(0xffffff);
         g.drawRect(3, 3, sw / 3, fh - 3);
-        g.drawString("" + film, sw - 4, 2, 24);
+        g.drawString("" + film, sw - 4, 2, Graphics.TOP | Graphics.RIGHT);
         // film icon: a strip with holes
         x = sw - 14 - FONT.stringWidth("" + film);
         g.fillRect(x, 3, 8, fh - 2);
@@ -299,7 +299,7 @@ public class Dive {
             g.drawLine(x + 6, y, x + 6, y);
         }
         g.setColor(score >= goal ? 0xffe040 : 0xffffff);
-        g.drawString(score + "/" + goal, sw >> 1, 2, 17);
+        g.drawString(score + "/" + goal, sw >> 1, 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**

@@ -23,7 +23,7 @@ class MainCanvas extends Canvas implements CommandListener {
     private int[] keys = new int[64]; //queued key code, game action, pressed
     private int queued;
     private int choice = -1; //cursor in the list of left commands, -1 - closed
-    private Font font = Font.getFont(0, 1, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     MainCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -98,9 +98,9 @@ class MainCanvas extends Canvas implements CommandListener {
         g.fillRect(x, y, w, font.getHeight() + 2);
         g.setColor(0xfefefe);
         if(label.length() == 0 && icon != null)
-            g.drawImage(icon, x + 3, y + 1, 20);
+            g.drawImage(icon, x + 3, y + 1, Graphics.TOP | Graphics.LEFT);
         else
-            g.drawString(label, x + 3, y + 1, 20);
+            g.drawString(label, x + 3, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private Vector leftCommands() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -11,7 +12,7 @@ class Menu {
     private static final int[] ROWS = {0, 4, 5, 6, 7, 3};
     private int[] rows = new int[ROWS.length];
     private int count;
-    private Font font = Font.getFont(32, 1, 0);
+    private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     Menu(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -52,15 +53,15 @@ class Menu {
     }
 
     /**
-     * Moves the cursor with UP (1) and DOWN (6); FIRE or 5 chooses the row.
+     * Moves the cursor with UP and DOWN; FIRE or 5 chooses the row.
      */
     void key(int key, int action) {
         listRows();
-        if(action == 1 && Store.cursor > 0)
+        if(action == Canvas.UP && Store.cursor > 0)
             Store.cursor--;
-        if(action == 6 && Store.cursor < count - 1)
+        if(action == Canvas.DOWN && Store.cursor < count - 1)
             Store.cursor++;
-        if(action == 8 || key == 53)
+        if(action == Canvas.FIRE || key == Canvas.KEY_NUM5)
             choose(rows[Store.cursor]);
     }
 
@@ -104,7 +105,7 @@ class Menu {
             g.setColor(n == Store.cursor ? 0xfefefe : 0xa8e2e0);
             g.drawRoundRect(x, y, w, rowH, 8, 8);
             g.setColor(rows[n] == 6 ? 0x999999 : 0xfefefe);
-            g.drawString(Resources.text(rows[n]), GameMIDlet.screenWidth >> 1, y + 3, 17);
+            g.drawString(Resources.text(rows[n]), GameMIDlet.screenWidth >> 1, y + 3, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

@@ -9,6 +9,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -58,10 +59,9 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
     static int[] imageCacheKeys;
     private int pulse; //pulse value, 0..1023
     /**
-     * Font.getFont(32, 0, 0) gives FACE_MONOSPACE, STYLE_PLAIN and SIZE_MEDIUM. All text layout
-     * and scrolling is measured with this font.
+     * All text layout and scrolling is measured with this font.
      */
-    static Font font = Font.getFont(32, 0, 0);
+    static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private int cursor; //choice cursor
     private String[] menuItems; //list of items in menu
     public static int progress; //loading progress, 0..100
@@ -282,13 +282,13 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage((Image)load(0x80000005), screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage((Image)load(0x80000005), screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             } else
             if(phase == 1) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage((Image)load(0x80000006), screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage((Image)load(0x80000006), screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             }
             redrawNeeded = false;
         }
@@ -683,7 +683,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             drawBackdrop(g);
             if(savedPhoto != null) {
                 dive.drawPhoto(savedPhoto, screenWidth >> 1, screenHeight >> 1, g);
-                g.drawImage((Image)load(0x80000056), screenWidth >> 1, screenHeight - savedPhoto[10] >> 1, 3);
+                g.drawImage((Image)load(0x80000056), screenWidth >> 1, screenHeight - savedPhoto[10] >> 1, Graphics.VCENTER | Graphics.HCENTER);
             }
             break;
 
@@ -810,9 +810,9 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                 case 30: // '\036'
                     // These states also pass up and down to menu before the common handling.
                     if(key == 1)
-                        menu.key(key, 6);
+                        menu.key(key, Canvas.DOWN);
                     if(key == 0)
-                        menu.key(key, 1);
+                        menu.key(key, Canvas.UP);
                     // falls through
                 default:
                     if(key == 0)
@@ -866,54 +866,54 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
     }
 
     /**
-     * Keypad digits are checked first, then game action codes. Digits 2, 8, 4, 6 and actions 1, 6,
-     * 2, 5 (MIDP Canvas UP, DOWN, LEFT, RIGHT) give 0..3. Digit 5 or action 8 (FIRE) gives 5, and
-     * digit 0 gives 6. Anything else gives -1.
+     * Keypad digits are checked first, then game actions. Digits 2, 8, 4, 6 and actions UP, DOWN,
+     * LEFT, RIGHT give 0..3. Digit 5 or action FIRE gives 5, and digit 0 gives 6. Anything else
+     * gives -1.
      */
     private static int keyToSlot(int key, int action)
     {
         int slot = -1;
-        if(key == 50 && key != -999) // '2'
+        if(key == Canvas.KEY_NUM2)
         {
             slot = 0;
         } else
-        if(key == 56 && key != -999) // '8'
+        if(key == Canvas.KEY_NUM8)
         {
             slot = 1;
         } else
-        if(key == 52 && key != -999) // '4'
+        if(key == Canvas.KEY_NUM4)
         {
             slot = 2;
         } else
-        if(key == 54 && key != -999) // '6'
+        if(key == Canvas.KEY_NUM6)
         {
             slot = 3;
         } else
-        if(key == 53) // '5'
+        if(key == Canvas.KEY_NUM5)
         {
             slot = 5;
         } else
-        if(key == 48) // '0'
+        if(key == Canvas.KEY_NUM0)
         {
             slot = 6;
         } else
-        if(action == 1 && key != -999)
+        if(action == Canvas.UP && key != -999)
         {
             slot = 0;
         } else
-        if(action == 6 && key != -999)
+        if(action == Canvas.DOWN && key != -999)
         {
             slot = 1;
         } else
-        if(action == 2 && key != -999)
+        if(action == Canvas.LEFT && key != -999)
         {
             slot = 2;
         } else
-        if(action == 5 && key != -999)
+        if(action == Canvas.RIGHT && key != -999)
         {
             slot = 3;
         } else
-        if(action == 8)
+        if(action == Canvas.FIRE)
         {
             slot = 5;
         }
@@ -952,9 +952,9 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             g.fillRect(0, 0, screenWidth, screenHeight);
             Image image = (Image)load(0x80000012);
             int w = image.getWidth();
-            // Floor tiles are anchored BOTTOM|LEFT (36) along screenHeight.
+            // Floor tiles are anchored BOTTOM|LEFT along screenHeight.
             for(int x = 0; x < screenWidth; x += w)
-                g.drawImage(image, x, screenHeight, 36);
+                g.drawImage(image, x, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
             g.setClip(0, 0, screenWidth, screenHeight);
             // The spark count scales with the area: 100*240*320 >> 16 gives 117.
@@ -1012,21 +1012,20 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
     }
 
     /**
-     * Commands are created on first use. Type 2 is Command.BACK and type 4 is Command.OK, which
-     * command(Command) checks.
+     * Commands are created on first use. command(Command) checks their types, BACK or OK.
      */
     private void setCommands() {
         if(cmdBack == null) {
-            cmdBack = new Command("", 2, 1);
-            cmdAccept = new Command(Resources.text(11), 2, 1);
-            cmdConfirm = new Command(Resources.text(8), 4, 1);
-            cmdYes = new Command(Resources.text(13), 4, 1);
-            cmdNo = new Command(Resources.text(14), 2, 1);
-            cmdSkip = new Command(Resources.text(9), 4, 1);
-            cmdOpen = new Command(Resources.text(10), 4, 1);
-            cmdSave = new Command(Resources.text(12), 4, 1);
-            cmdSubmit = new Command(Resources.text(15), 4, 1);
-            cmdLeave = new Command(Resources.text(16), 2, 1);
+            cmdBack = new Command("", Command.BACK, 1);
+            cmdAccept = new Command(Resources.text(11), Command.BACK, 1);
+            cmdConfirm = new Command(Resources.text(8), Command.OK, 1);
+            cmdYes = new Command(Resources.text(13), Command.OK, 1);
+            cmdNo = new Command(Resources.text(14), Command.BACK, 1);
+            cmdSkip = new Command(Resources.text(9), Command.OK, 1);
+            cmdOpen = new Command(Resources.text(10), Command.OK, 1);
+            cmdSave = new Command(Resources.text(12), Command.OK, 1);
+            cmdSubmit = new Command(Resources.text(15), Command.OK, 1);
+            cmdLeave = new Command(Resources.text(16), Command.BACK, 1);
         }
         if(state != 16) {
             canvas.drop(cmdAccept);
@@ -1189,7 +1188,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                 {
                     changeState(cmd == cmdSave ? 25 : 30);
                 } else
-                if(cmd.getCommandType() == 2 && cmd != cmdNo)
+                if(cmd.getCommandType() == Command.BACK && cmd != cmdNo)
                 {
                     command(cmdBack);
                 } else
@@ -1207,7 +1206,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                     if(state == 18)
                         changeState(13);
                 } else
-                if(phase != -1 && cmd.getCommandType() == 4)
+                if(phase != -1 && cmd.getCommandType() == Command.OK)
                     skipRequested = true;
             } else
             if(state == 6)
@@ -1741,7 +1740,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
      * The bar is 3/4 of screenWidth wide and centred. With screenWidth = 240 it is 180 wide from x
      * 30, and progress 50 fills 90. progressBar holds three equal tiles side by side. The first
      * column shows tile 0 and later columns tile 2. Columns under the filled width are overdrawn
-     * with tile 1, clipped to that width. Anchor 6 is LEFT|VCENTER.
+     * with tile 1, clipped to that width.
      */
     private void drawProgress(Graphics g) {
         canvas.drop(cmdAccept);
@@ -1766,12 +1765,12 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             g.setClip(barX + col, 0, tileWidth, screenHeight);
             g.clipRect(barX, 0, barWidth, screenHeight);
             if(col == 0) {
-                g.drawImage(progressBar, barX + col, y, 6);
+                g.drawImage(progressBar, barX + col, y, Graphics.VCENTER | Graphics.LEFT);
             } else {
-                g.drawImage(progressBar, barX + col - (tileWidth << 1), y, 6);
+                g.drawImage(progressBar, barX + col - (tileWidth << 1), y, Graphics.VCENTER | Graphics.LEFT);
                 if(col < filled) {
                     g.clipRect(barX, 0, filled, screenHeight);
-                    g.drawImage(progressBar, barX + col - tileWidth, y, 6);
+                    g.drawImage(progressBar, barX + col - tileWidth, y, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
         }
@@ -1828,8 +1827,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
     /**
      * The frame is built from corner and edge images between screenWidth/15 and 14/15 of
      * screenWidth, from screenHeight/10 down to five lines above the bottom. The inner fill is
-     * inset by half the top edge's height. Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT,
-     * BOTTOM|LEFT and BOTTOM|RIGHT.
+     * inset by half the top edge's height.
      */
     private final void drawPanel(Graphics g) {
         int iconId = 0;
@@ -1858,24 +1856,24 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         int left = x1 + ((Image)load(0x80000060)).getWidth();
         int right = x2 - ((Image)load(0x80000061)).getWidth();
         for(int pos = left; pos < right; pos += edgeWidth) {
-            g.drawImage((Image)load(0x80000062), pos, y1, 20);
-            g.drawImage((Image)load(0x8000005f), pos, y2, 36);
+            g.drawImage((Image)load(0x80000062), pos, y1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage((Image)load(0x8000005f), pos, y2, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         int edgeHeight = ((Image)load(0x80000064)).getHeight();
         int top = y1 + ((Image)load(0x80000060)).getHeight();
         int bottom = y2 - ((Image)load(0x8000005d)).getHeight();
         for(int pos = top; pos < bottom; pos += edgeHeight) {
-            g.drawImage((Image)load(0x80000064), x1, pos, 20);
-            g.drawImage((Image)load(0x80000063), x2, pos, 24);
+            g.drawImage((Image)load(0x80000064), x1, pos, Graphics.TOP | Graphics.LEFT);
+            g.drawImage((Image)load(0x80000063), x2, pos, Graphics.TOP | Graphics.RIGHT);
         }
 
-        g.drawImage((Image)load(0x80000060), x1, y1, 20);
-        g.drawImage((Image)load(0x80000061), x2, y1, 24);
-        g.drawImage((Image)load(0x8000005d), x1, y2, 36);
-        g.drawImage((Image)load(0x8000005e), x2, y2, 40);
+        g.drawImage((Image)load(0x80000060), x1, y1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage((Image)load(0x80000061), x2, y1, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage((Image)load(0x8000005d), x1, y2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage((Image)load(0x8000005e), x2, y2, Graphics.BOTTOM | Graphics.RIGHT);
         Image levelIcon = (Image)load(iconId);
-        g.drawImage(levelIcon, x1 + x2 - levelIcon.getWidth() >> 1, y1 + y2 - levelIcon.getHeight() >> 1, 20);
+        g.drawImage(levelIcon, x1 + x2 - levelIcon.getWidth() >> 1, y1 + y2 - levelIcon.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         drawButton(screenWidth >> 1, screenHeight + y2 >> 1, g);
     }
 
@@ -2004,7 +2002,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             } else
             {
                 Image img = (Image)load(0x8000004f);
-                g.drawImage(img, cx - (img.getWidth() / 2), cy - (img.getHeight() / 2), 20);
+                g.drawImage(img, cx - (img.getWidth() / 2), cy - (img.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
                 setCommands();
             }
         }
@@ -2017,7 +2015,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         int bgH = bg.getHeight();
         for(int y = 0; y < screenHeight; y += bgH)
             for(int x = 0; x < screenWidth; x += bgW)
-                g.drawImage(bg, x, y, 20);
+                g.drawImage(bg, x, y, Graphics.TOP | Graphics.LEFT);
 
         if(state == 13 || state == 7)
         {
@@ -2041,16 +2039,16 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                     g.drawRect(x - (w / 2) - 2, y - (h / 2) - 2, w + 4, h + 4);
                     g.drawRect(x - (w / 2) - 3, y - (h / 2) - 3, w + 6, h + 6);
                 }
-                g.drawImage(img, x, y, 3);
+                g.drawImage(img, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             Image plateImg = (Image)load(-2147483556);
             int plateH = plateImg.getHeight();
             for(int x = 0; x < screenWidth; x += plateImg.getWidth())
-                g.drawImage(plateImg, x, screenHeight, 36);
+                g.drawImage(plateImg, x, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
             Image levelIcon = (Image)load(-2147483557);
-            g.drawImage(levelIcon, (screenWidth - levelIcon.getWidth()) >> 1, screenHeight - plateH, 36);
+            g.drawImage(levelIcon, (screenWidth - levelIcon.getWidth()) >> 1, screenHeight - plateH, Graphics.BOTTOM | Graphics.LEFT);
             // In state 7 the button sits at 7/8 of screenHeight.
             if(state == 7)
                 drawButton(screenWidth >> 1, (screenHeight * 7) >> 3, g);
@@ -2071,7 +2069,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         int levelCenters[] = {
             16, 22, 17, 31, 37, 24, 32, 34, 30, 58, 45, 50, 36, 73, 66, 66, 87, 51, 94, 25
         };
-        g.drawImage(map, 0, 0, 20);
+        g.drawImage(map, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(state == 2)
         {
             for(int i = 0; i < levelCenters.length; i += 2)
@@ -2098,7 +2096,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                     Image icon = (Image)load(-2147483572);
                     int ih = icon.getHeight();
                     // The pointer bobs by up to half its height as pulse changes.
-                    g.drawImage(icon, cx - (icon.getWidth() >> 1), cy - ih - (ih >> 1) - ((pulse * ih) >> 11), 20);
+                    g.drawImage(icon, cx - (icon.getWidth() >> 1), cy - ih - (ih >> 1) - ((pulse * ih) >> 11), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -2115,7 +2113,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         int boardSize = board.getWidth();
         int boardX = screenWidth - boardSize >> 1;
         int boardY = screenHeight - board.getHeight() >> 1;
-        g.drawImage(board, boardX, boardY, 20);
+        g.drawImage(board, boardX, boardY, Graphics.TOP | Graphics.LEFT);
         int medalCoords[] = {
             69, 117, 29, 116, 65, 101, 43, 102, 77, 86, 27, 89, 63, 71, 42, 72, 72, 
             55, 30, 56, 69, 38, 34, 37
@@ -2124,7 +2122,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         int firstShown = medalCount() << 1;
         for(int i = 0; i < medalCoords.length; i += 2) {
             if(i >= firstShown)
-                g.drawImage(medal, boardX - (medal.getWidth() >> 1) + ((medalCoords[i] * boardSize) / 100), boardY - (medal.getHeight() >> 1) + ((medalCoords[i + 1] * boardSize) / 100), 20);
+                g.drawImage(medal, boardX - (medal.getWidth() >> 1) + ((medalCoords[i] * boardSize) / 100), boardY - (medal.getHeight() >> 1) + ((medalCoords[i + 1] * boardSize) / 100), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2190,12 +2188,12 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         x -= glyphWidth >> 1;
         if(cursor > minCursor) {
             g.setClip(x, y - anchorY, glyphWidth, glyphHeight);
-            g.drawImage(buttonGlyph, x, y - anchorY, 20);
+            g.drawImage(buttonGlyph, x, y - anchorY, Graphics.TOP | Graphics.LEFT);
         }
         if(cursor < menuItems.length - 1) {
             int below = anchorY - glyphHeight;
             g.setClip(x, y + below, glyphWidth, glyphHeight);
-            g.drawImage(buttonGlyph, x, y + below - glyphHeight, 20);
+            g.drawImage(buttonGlyph, x, y + below - glyphHeight, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2220,7 +2218,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage((Image)load(0x80000005), screenWidth >> 1, screenHeight >> 1, 3);
+        g.drawImage((Image)load(0x80000005), screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
@@ -2382,7 +2380,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         x1 = cx - (textWidth >> 1);
         int dir = textWidth - boxWidth;
         if(dir < 0) {
-            g.drawString(text, x1, y1, 20);
+            g.drawString(text, x1, y1, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // text wider than the box scrolls back and forth
@@ -2390,7 +2388,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         int offset = (time * charWidth >>> 8) / 3 % (dir << 1);
         if(offset > dir)
             offset = (dir << 1) - offset;
-        g.drawString(text, x1 + (offset - (dir >> 1)), y1, 20);
+        g.drawString(text, x1 + (offset - (dir >> 1)), y1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2568,10 +2566,10 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             return imgHeight;
         } else {
             int data[] = (int[])load(base + 1111 + 69096 * strip + 3141591);
-            g.drawImage(icon, posX + data[0], posY + data[1], 20);
+            g.drawImage(icon, posX + data[0], posY + data[1], Graphics.TOP | Graphics.LEFT);
             Image body = (Image)load(base + 69096 * strip);
             data = (int[])load(base + 69096 * strip + 3141591);
-            g.drawImage(body, posX + data[0], posY + data[1], 20);
+            g.drawImage(body, posX + data[0], posY + data[1], Graphics.TOP | Graphics.LEFT);
             return imgHeight;
         }
     }
@@ -2605,7 +2603,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                     if(textBlock[lineIdx] != null)
                     {
                         if(i >= firstVisible && i < lastVisible)
-                            g.drawString(textBlock[lineIdx], boxX - (textW >> 1), boxY - (textH >> 1) + (i - firstVisible) * lineHeight, 20);
+                            g.drawString(textBlock[lineIdx], boxX - (textW >> 1), boxY - (textH >> 1) + (i - firstVisible) * lineHeight, Graphics.TOP | Graphics.LEFT);
                         i++;
                     }
 
@@ -2659,7 +2657,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                     int centerX = boxX;
                     int centerY = (boxY - (textH >> 1) + (i - firstVisible) * lineHeight) + yOffset;
                     if(firstVisible < i + kindLines && lastVisible > i)
-                        g.drawImage(icon, centerX - (icon.getWidth() >> 1), centerY, 20);
+                        g.drawImage(icon, centerX - (icon.getWidth() >> 1), centerY, Graphics.TOP | Graphics.LEFT);
                     i += kindLines;
                     break;
                 }
@@ -2697,23 +2695,23 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         if(cursor != 0)
         {
             g.setClip(glyphX, upperY - anchorY, glyphWidth, glyphHeight);
-            g.drawImage(scrollBox, glyphX, upperY - anchorY, 20);
+            g.drawImage(scrollBox, glyphX, upperY - anchorY, Graphics.TOP | Graphics.LEFT);
         }
         upperY += (textH - glyphHeight);
         if(cursor + pageHeight < totalLines)
         {
             g.setClip(glyphX, upperY + anchorY, glyphWidth, glyphHeight);
-            g.drawImage(scrollBox, glyphX, upperY + anchorY - glyphHeight, 20);
+            g.drawImage(scrollBox, glyphX, upperY + anchorY - glyphHeight, Graphics.TOP | Graphics.LEFT);
         } else
         if(state != 18)
         {
             g.setClip(glyphX, upperY + glyphHeight, glyphWidth, glyphHeight);
-            g.drawImage(scrollBox, glyphX, upperY - glyphHeight, 20);
+            g.drawImage(scrollBox, glyphX, upperY - glyphHeight, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
 	
         Image iconGlyph = (Image) load(0x80000050); 
-        g.drawImage(iconGlyph, iconX + 1, iconY + 1, 20);
+        g.drawImage(iconGlyph, iconX + 1, iconY + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2730,7 +2728,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         if(type == 1)
             nframes = (pulse * 5) >> 10;
         g.clipRect(x - (frameWidth >> 1), y - frameHeight, frameWidth, frameHeight);
-        g.drawImage(frame, (x - (frameWidth >> 1)) - nframes * frameWidth, y - frameHeight, 20);
+        g.drawImage(frame, (x - (frameWidth >> 1)) - nframes * frameWidth, y - frameHeight, Graphics.TOP | Graphics.LEFT);
         Image badge = (Image)load(-2147483573);
         if(type == 3)
             nframes = (pulse * 5) >> 10;
@@ -2739,7 +2737,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             nframes = 0;
         else
             nframes = 5;
-        g.drawImage(badge, (x - (frameWidth >> 1)) - nframes * frameWidth, y - frameHeight, 20);
+        g.drawImage(badge, (x - (frameWidth >> 1)) - nframes * frameWidth, y - frameHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2954,9 +2952,8 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
     }
 
     /**
-     * Lists browsePath in an implicit List (type 3). "/" lists the file system roots. Other paths
-     * are opened read-only (mode 1 is Connector.READ) and get the save-here entry (except at
-     * "c:/") and "..". Folders whose name contains "camera/" are hidden. The connection is closed
+     * Lists browsePath in an implicit List. "/" lists the file system roots. Other paths are opened
+     * read-only and get the save-here entry (except at "c:/") and "..". Folders whose name contains "camera/" are hidden. The connection is closed
      * once the list is built. On an I/O error no list is shown.
      */
     private void openBrowser() {
@@ -2966,13 +2963,13 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             if("/".equals(browsePath))
             {
                 en = FileSystemRegistry.listRoots();
-                fileList = new List(Resources.text(195), 3);
+                fileList = new List(Resources.text(195), List.IMPLICIT);
             } else
             {
                 String url = "file:///" + browsePath;
-                browseConn = (FileConnection)Connector.open(url, 1);
+                browseConn = (FileConnection)Connector.open(url, Connector.READ);
                 en = browseConn.list();
-                fileList = new List(Resources.text(195), 3);
+                fileList = new List(Resources.text(195), List.IMPLICIT);
                 if(!browsePath.equals("c:/"))
                     fileList.append(Resources.text(194), folderIcon);
                 fileList.append("..", null);
@@ -3109,8 +3106,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             defaultName = Resources.text(181) + "_" + shotNumber;
         else
             defaultName = Resources.text(182) + "_" + (fileIndex + 1);
-        // At most 50 characters, with constraint 0 (TextField.ANY).
-        TextField name = new TextField(nameLabel, defaultName, 50, 0);
+        TextField name = new TextField(nameLabel, defaultName, 50, TextField.ANY);
         name.setInitialInputMode("MIDP_LOWERCASE_LATIN");
         nameForm.append(name);
         nameForm.addCommand(cmdSave);
@@ -3132,13 +3128,11 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         canvas.setShown(false);
         noteForm = new Form("");
         String addressLabel = Resources.text(166);
-        // Constraint 3 is TextField.PHONENUMBER. The other fields use 0 (ANY), and the message
-        // allows up to 180 characters.
-        TextField address = new TextField(addressLabel, "", 50, 3);
+        TextField address = new TextField(addressLabel, "", 50, TextField.PHONENUMBER);
         noteForm.append(address);
         String subjectLabel = Resources.text(167);
         String subjectValue = "";
-        TextField subject = new TextField(subjectLabel, subjectValue, 50, 0);
+        TextField subject = new TextField(subjectLabel, subjectValue, 50, TextField.ANY);
         noteForm.append(subject);
         String messageLabel = Resources.text(168);
         String messageValue = null;
@@ -3149,7 +3143,7 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         {
             messageValue = Resources.text(171);
         }
-        TextField message = new TextField(messageLabel, messageValue, 180, 0);
+        TextField message = new TextField(messageLabel, messageValue, 180, TextField.ANY);
         noteForm.append(message);
         noteForm.addCommand(cmdSubmit);
         noteForm.addCommand(cmdLeave);

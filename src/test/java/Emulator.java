@@ -1,6 +1,8 @@
 import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 /**
@@ -92,10 +94,10 @@ class Emulator {
      */
     static void choose(int row) throws Exception {
         while(Store.cursor > 0)
-            key(GameMIDlet.canvas.getKeyCode(1));
+            key(GameMIDlet.canvas.getKeyCode(Canvas.UP));
         for(int n = 0; n < row; n++)
-            key(GameMIDlet.canvas.getKeyCode(6));
-        key(GameMIDlet.canvas.getKeyCode(8));
+            key(GameMIDlet.canvas.getKeyCode(Canvas.DOWN));
+        key(GameMIDlet.canvas.getKeyCode(Canvas.FIRE));
     }
 
     /**

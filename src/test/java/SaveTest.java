@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -48,7 +49,7 @@ public class SaveTest {
     private Displayable command(int row) throws Exception {
         Emulator.key(-6);
         for(int n = 0; n < row; n++)
-            Emulator.key(GameMIDlet.canvas.getKeyCode(6));
+            Emulator.key(GameMIDlet.canvas.getKeyCode(Canvas.DOWN));
         Emulator.key(-6);
         Thread.sleep(500);
         return Display.getDisplay(game).getCurrent();
