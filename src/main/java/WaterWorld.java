@@ -140,14 +140,14 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         photoDirty = true;
         // The >>> 7 keeps the value non-negative, so seed % 18 lies in 0..17.
         int seed = -1644122275 * (int)System.currentTimeMillis() >>> 7;
-        int i = seed % 18;
+        int kind = seed % 18;
         bubbles = new Creature[2][5];
         for(int x = 1; x >= 0; x--)
         {
             for(int y = 4; y >= 0; y--)
             {
                 // Each bubble gets its own row array.
-                bubbles[x][y] = new Creature(i, bubbles[x], 0, screenWidth * 3, screenHeight);
+                bubbles[x][y] = new Creature(kind, bubbles[x], 0, screenWidth * 3, screenHeight);
                 bubbles[x][y].place(0, 0, 2, screenWidth >> 1, screenHeight >> 1);
             }
 
@@ -1872,8 +1872,8 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
         g.drawImage((Image)load(0x80000061), x2, y1, Graphics.TOP | Graphics.RIGHT);
         g.drawImage((Image)load(0x8000005d), x1, y2, Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage((Image)load(0x8000005e), x2, y2, Graphics.BOTTOM | Graphics.RIGHT);
-        Image levelIcon = (Image)load(iconId);
-        g.drawImage(levelIcon, x1 + x2 - levelIcon.getWidth() >> 1, y1 + y2 - levelIcon.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+        Image regionIcon = (Image)load(iconId);
+        g.drawImage(regionIcon, x1 + x2 - regionIcon.getWidth() >> 1, y1 + y2 - regionIcon.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         drawButton(screenWidth >> 1, screenHeight + y2 >> 1, g);
     }
 
@@ -2042,13 +2042,13 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
                 g.drawImage(img, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
 
-            Image plateImg = (Image)load(-2147483556);
-            int plateH = plateImg.getHeight();
-            for(int x = 0; x < screenWidth; x += plateImg.getWidth())
-                g.drawImage(plateImg, x, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            Image plateTile = (Image)load(-2147483556);
+            int plateH = plateTile.getHeight();
+            for(int x = 0; x < screenWidth; x += plateTile.getWidth())
+                g.drawImage(plateTile, x, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
-            Image levelIcon = (Image)load(-2147483557);
-            g.drawImage(levelIcon, (screenWidth - levelIcon.getWidth()) >> 1, screenHeight - plateH, Graphics.BOTTOM | Graphics.LEFT);
+            Image titlePlate = (Image)load(-2147483557);
+            g.drawImage(titlePlate, (screenWidth - titlePlate.getWidth()) >> 1, screenHeight - plateH, Graphics.BOTTOM | Graphics.LEFT);
             // In state 7 the button sits at 7/8 of screenHeight.
             if(state == 7)
                 drawButton(screenWidth >> 1, (screenHeight * 7) >> 3, g);
@@ -2251,14 +2251,14 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
             } else
             {
                 // packed sprite sets: each frame is rebuilt into a PNG with a shared palette
-                int numFrames;
+                int numLayers;
                 // Sets below 130 carry two layers and the rest one. Each layer has 9 frames, so id
                 // 116 yields 18 images and 18 offset pairs.
                 if(id < 130)
-                    numFrames = 2;
+                    numLayers = 2;
                 else
-                    numFrames = 1;
-                for(int layer = 0; layer < numFrames; layer++) {
+                    numLayers = 1;
+                for(int layer = 0; layer < numLayers; layer++) {
                     // Each layer has its own palette block, read from the resource at key + 1.
                     byte palette[] = buildPalette(key + 1, layer);
                     try
