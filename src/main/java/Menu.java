@@ -26,7 +26,7 @@ class Menu {
         if(mode == 2)
             Store.setSetting(7, 1);
         showSound();
-        Store.cursor = 0;
+        Store.menuCursor = 0;
         open = true;
         Store.redraw = true;
     }
@@ -48,8 +48,8 @@ class Menu {
             if(shown)
                 rows[count++] = ROWS[n];
         }
-        if(Store.cursor >= count)
-            Store.cursor = count - 1;
+        if(Store.menuCursor >= count)
+            Store.menuCursor = count - 1;
     }
 
     /**
@@ -57,31 +57,31 @@ class Menu {
      */
     void key(int key, int action) {
         listRows();
-        if(action == Canvas.UP && Store.cursor > 0)
-            Store.cursor--;
-        if(action == Canvas.DOWN && Store.cursor < count - 1)
-            Store.cursor++;
+        if(action == Canvas.UP && Store.menuCursor > 0)
+            Store.menuCursor--;
+        if(action == Canvas.DOWN && Store.menuCursor < count - 1)
+            Store.menuCursor++;
         if(action == Canvas.FIRE || key == Canvas.KEY_NUM5)
-            choose(rows[Store.cursor]);
+            choose(rows[Store.menuCursor]);
     }
 
     private void choose(int id) {
         switch(id) {
-            case 0: // '\0'
-            case 7: // '\007'
+            case 0:
+            case 7:
                 Store.chosen = id;
                 open = false;
                 ((Game)midlet).menuClosed();
                 break;
 
-            case 4: // '\004'
-            case 5: // '\005'
+            case 4:
+            case 5:
                 Store.setSetting(3, Store.setting(3) == 0 ? 1 : 0);
                 showSound();
                 midlet.applySettings();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 midlet.destroyApp(true);
                 midlet.notifyDestroyed();
                 break;
@@ -100,9 +100,9 @@ class Menu {
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         g.setFont(font);
         for(int n = 0; n < count; n++, y += rowH + 4) {
-            g.setColor(rows[n] == 6 ? 0x555555 : n == Store.cursor ? 0x2573de : 0x7c8194);
+            g.setColor(rows[n] == 6 ? 0x555555 : n == Store.menuCursor ? 0x2573de : 0x7c8194);
             g.fillRoundRect(x, y, w, rowH, 8, 8);
-            g.setColor(n == Store.cursor ? 0xfefefe : 0xa8e2e0);
+            g.setColor(n == Store.menuCursor ? 0xfefefe : 0xa8e2e0);
             g.drawRoundRect(x, y, w, rowH, 8, 8);
             g.setColor(rows[n] == 6 ? 0x999999 : 0xfefefe);
             g.drawString(Resources.text(rows[n]), GameMIDlet.screenWidth >> 1, y + 3, Graphics.TOP | Graphics.HCENTER);

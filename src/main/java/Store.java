@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
  * Record stores, settings and the menu's state. Each store keeps its data in record 1.
  */
 class Store {
-    static int cursor; //menu cursor
+    static int menuCursor;
     static boolean redraw; //the screen must be redrawn
     static int chosen; //id of the menu row chosen last
     private static int[] settings;

@@ -931,16 +931,16 @@ public class WaterWorld extends GameMIDlet implements Game, CommandListener {
 
         }
 
-        if(lastMenuCursor != Store.cursor)
+        if(lastMenuCursor != Store.menuCursor)
         {
             int r1 = (int)System.currentTimeMillis();
-            // When Store.cursor changes, one bubble chosen from the clock is restarted. The >>> 10
-            // keeps both indices non-negative.
+            // When Store.menuCursor changes, one bubble chosen from the clock is restarted. The
+            // >>> 10 keeps both indices non-negative.
             int r2 = r1 * -1644122275 - 1644122275 >>> 10;
             r1 = r2 * -1644122275 - 1644122275 >>> 10;
             bubbles[r2 % 2][r1 % 5].restart();
         }
-        lastMenuCursor = Store.cursor;
+        lastMenuCursor = Store.menuCursor;
         Store.redraw = true;
     }
 

@@ -93,7 +93,7 @@ class Emulator {
      * Chooses row n (0 Play, 1 sound, 2 reset, 3 exit) of the open menu.
      */
     static void choose(int row) throws Exception {
-        while(Store.cursor > 0)
+        while(Store.menuCursor > 0)
             key(GameMIDlet.canvas.getKeyCode(Canvas.UP));
         for(int n = 0; n < row; n++)
             key(GameMIDlet.canvas.getKeyCode(Canvas.DOWN));
